@@ -1,0 +1,7 @@
+package com.evtevia.elektrobockprotocol.model;
+
+public enum HeatingMode {
+    OFF,
+    CH,
+    PWH;
+}

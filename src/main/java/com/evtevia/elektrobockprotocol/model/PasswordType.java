@@ -1,0 +1,6 @@
+package com.evtevia.elektrobockprotocol.model;
+
+public enum PasswordType {
+    ACCESS,
+    SERVICE;
+}

@@ -1,0 +1,5 @@
+package com.evtevia.thermostatpt32wifi.widget;
+
+public interface ValueFormatter {
+    String format(int value);
+}

@@ -1,0 +1,5 @@
+package com.evtevia.utils;
+
+public interface ICallback<TArgument> {
+    void run(TArgument argument);
+}

@@ -1,0 +1,5 @@
+package com.evtevia.utils;
+
+public interface ILoggable {
+    String toLog();
+}
