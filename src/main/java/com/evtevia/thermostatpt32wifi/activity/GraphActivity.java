@@ -48,8 +48,8 @@ public class GraphActivity extends BaseActivity {
 
     private TemperatureLog mLog;
 
-    private final LineGraphSeries<RealTemperatureDataPoint> mRealTemperatureSeries
-            = new LineGraphSeries<>();
+    private final MyLineGraphSeries<RealTemperatureDataPoint> mRealTemperatureSeries
+            = new MyLineGraphSeries<>();
     private final MyLineGraphSeries<SetTemperatureDataPoint> mSetTemperatureSeries
             = new MyLineGraphSeries<>();
 
@@ -228,7 +228,6 @@ public class GraphActivity extends BaseActivity {
                         ? Math.min(minNumHorizontalLabels, mLog.getNumIntervals(86400000)+1)
                         : minNumHorizontalLabels);
         renderer.setLabelFormatter(new DateAsXAxisLabelFormatter(this));
-        renderer.setDp(density);
         Viewport viewport = mGraphView.getViewport();
         viewport.setXAxisBoundsManual(true);
         viewport.setYAxisBoundsManual(true);
@@ -355,8 +354,6 @@ public class GraphActivity extends BaseActivity {
         viewport.setMaxY(maxYValue);
 
         GridLabelRenderer renderer = mGraphView.getGridLabelRenderer();
-        renderer.setMinY(minYValue);
-        renderer.setMaxY(maxYValue);
         final int minNumHorizontalLabels = 7;
         renderer.setNumHorizontalLabels(
                 mLog != null

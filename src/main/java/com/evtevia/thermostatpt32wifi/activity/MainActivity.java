@@ -226,22 +226,22 @@ public class MainActivity extends BaseActivity {
         mDateFormat = new SimpleDateFormat("d.M.yyyy", Locale.getDefault());
         mTimeFormat = new SimpleDateFormat("H:mm", Locale.getDefault());
 
-        mThermostatContainer = findViewById(R.id.thermostat_container);
-        mProgramTextRoundPicker = findViewById(R.id.program_text_round_picker);
-        mModeImageRoundPicker = findViewById(R.id.mode_image_round_picker);
-        mHolidayUntilContainer = findViewById(R.id.holiday_until_container);
-        mHolidayDateTextView = findViewById(R.id.holiday_date_text_view);
-        mHolidayTimeTextView = findViewById(R.id.holiday_time_text_view);
-        mThermostatTitleTextView = findViewById(R.id.thermostat_title_text_view);
-        mSetTemperatureTextView = findViewById(R.id.set_temperature_text_view);
-        mCurrentTemperatureTextView = findViewById(R.id.current_temperature_text_view);
-        mHeatingImageView = findViewById(R.id.heating_image_view);
-        mPlusImageView = findViewById(R.id.plus_image_view);
-        mMinusImageView = findViewById(R.id.minus_image_view);
-        mOffTextView = findViewById(R.id.off_text_view);
-        mSummerTextView = findViewById(R.id.summer_text_view);
-        mThermostatControl = findViewById(R.id.thermostat_control);
-        mLogoImageView = findViewById(R.id.logo_image_view);
+        mThermostatContainer = (ViewGroup) findViewById(R.id.thermostat_container);
+        mProgramTextRoundPicker = (TextRoundPicker) findViewById(R.id.program_text_round_picker);
+        mModeImageRoundPicker = (ImageRoundPicker) findViewById(R.id.mode_image_round_picker);
+        mHolidayUntilContainer = (ViewGroup) findViewById(R.id.holiday_until_container);
+        mHolidayDateTextView = (TextView) findViewById(R.id.holiday_date_text_view);
+        mHolidayTimeTextView = (TextView) findViewById(R.id.holiday_time_text_view);
+        mThermostatTitleTextView = (TextView) findViewById(R.id.thermostat_title_text_view);
+        mSetTemperatureTextView = (TextView) findViewById(R.id.set_temperature_text_view);
+        mCurrentTemperatureTextView = (TextView) findViewById(R.id.current_temperature_text_view);
+        mHeatingImageView = (ImageView) findViewById(R.id.heating_image_view);
+        mPlusImageView = (ImageView) findViewById(R.id.plus_image_view);
+        mMinusImageView = (ImageView) findViewById(R.id.minus_image_view);
+        mOffTextView = (TextView) findViewById(R.id.off_text_view);
+        mSummerTextView = (TextView) findViewById(R.id.summer_text_view);
+        mThermostatControl = (ThermostatControl) findViewById(R.id.thermostat_control);
+        mLogoImageView = (ImageView) findViewById(R.id.logo_image_view);
 
         mThermostatDrawable = new ThermostatDrawable(
                 VERTICAL_CENTER,
@@ -739,13 +739,13 @@ public class MainActivity extends BaseActivity {
         super.loadContent();
 
         mElement = mDatabase.getElement(Element.Type.PH_PT32_WIFI, -1);
-        mHolidayMode = mDatabase.getConstant(ElektrobockConstant.HOLIDAY_MODE);
+        mHolidayMode = (HolidayMode) mDatabase.getConstant(ElektrobockConstant.HOLIDAY_MODE);
 
         if (mHolidayMode == null) {
             mHolidayMode = new HolidayMode(false, null, 40);
         }
 
-        mSummerMode = mDatabase.getConstant(ThermostatPT32Constant.SUMMER_MODE);
+        mSummerMode = (SummerMode) mDatabase.getConstant(ThermostatPT32Constant.SUMMER_MODE);
 
         Log.d(TAG, "loadContent(): element: " + mElement);
 
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
         mHolidayDateTextView.setText(mDateFormat.format(mHolidayMode.endDate.getTime()));
         mHolidayTimeTextView.setText(mTimeFormat.format(mHolidayMode.endDate.getTime()));
 
-        OddEvenModePT32 oddEvenMode = mDatabase.getConstant(ThermostatPT32Constant.ODD_EVEN_MODE);
+        OddEvenModePT32 oddEvenMode = (OddEvenModePT32) mDatabase.getConstant(ThermostatPT32Constant.ODD_EVEN_MODE);
 
         if (oddEvenMode == OddEvenModePT32.ON) {
             // just set selected program to TextRoundPicker if odd-even is on

@@ -57,6 +57,11 @@ public class MyLineGraphSeries<E extends DataPointInterface> extends BaseSeries<
 		maxX = max;
 	}
 
+	@Override
+	public E findDataPoint(float x, float y) {
+		return super.findDataPoint(x, y);
+	}
+
 	/**
 	 * graphseries styles
 	 */

@@ -183,12 +183,12 @@ public class BluetoothConnection extends CommandConnection implements IBluetooth
 
     @Override
     protected <_Socket extends Socket> IReadThread createReadThread(_Socket socket) {
-        return new ReadThread<>(socket, mActive, mFlushSocketOnConnect, mFlushSocketOnConnectWhenEmpty);
+        return new ReadThread(socket, mActive, mFlushSocketOnConnect, mFlushSocketOnConnectWhenEmpty);
     }
 
     @Override
     protected <_Socket extends Socket> IWriteThread createWriteThread(_Socket socket) {
-        return new WriteThread<>(socket);
+        return new WriteThread(socket);
     }
 
     private class BroadcastReceiver extends android.content.BroadcastReceiver {
