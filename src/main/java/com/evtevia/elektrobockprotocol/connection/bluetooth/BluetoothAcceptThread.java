@@ -66,14 +66,7 @@ public class BluetoothAcceptThread extends AcceptThread<BluetoothServerSocketWra
                 });
             }
 
-            Log.d(TAG, "run(): closing socket");
-
-            try {
-                socket.close();
-            } catch (IOException exception) {
-                Log.e(TAG, "run(): failed to close socket", exception);
-            }
-
+            // the accepted socket stays open for the listener
             break;
         }
 
