@@ -3,6 +3,7 @@ package com.evtevia.thermostatpt32wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,8 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
-/** J1: the application starts and the splash screen opens the main screen. */
+/** J1: the application starts and the splash screen opens the main screen; J10: screen views and crash logs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -38,5 +40,20 @@ public class AppStartTest {
         }
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void screenViewReachesBothTrackersAndStartIsLoggedForCrashReports() {
+        new Host();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertTrue(logged("Tracker", "&t=screenview"));
+        assertTrue(logged("Tracker", "&cd=Main"));
+        assertTrue(logged("FirebaseAnalytics", "screen_name=Main"));
+        assertTrue(logged("Crashlytics", "databaseVersion"));
+    }
+
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 }
