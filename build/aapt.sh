@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (copied to <build dir>/aars by Maven), puts their classes on the
-# class path, and builds R and the resource APK with aapt from src/main/res and the AARs' res/.
+# class path, and builds R and the resource APK with aapt from src/main/res and the AARs' res/
+# (and assets/: the date picker loads its font from them).
 # Robolectric finds the APK and the manifest through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -19,6 +20,9 @@ for aar in "$out"/aars/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         args+=(-S "$dir/res")
         packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+    fi
+    if [ -d "$dir/assets" ]; then
+        args+=(-A "$dir/assets")
     fi
 done
 packages+=(com.evtevia.elektrobockprotocol)

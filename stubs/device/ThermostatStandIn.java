@@ -48,11 +48,12 @@ public class ThermostatStandIn implements Closeable {
     private static final byte[] FIRMWARE_VERSION = {0, 1, 0, 7}; // read by the app as "01.07"
 
     /** One temperature record: time, set temperature in half degrees, room temperature. */
-    private record Record(long time, int setTemperature, float roomTemperature) {}
+    public record Record(long time, int setTemperature, float roomTemperature) {}
 
     private final ServerSocket mServer;
     private final Thread mAcceptThread;
     private final List<Socket> mClients = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<String, byte[]>> mRequests = new CopyOnWriteArrayList<>();
 
     // the thermostat's state
     private final byte[][] mPasswords = new byte[2][];          // access, service
@@ -149,6 +150,39 @@ public class ThermostatStandIn implements Closeable {
         return mConstants.get(key(id.charAt(0), id.charAt(1)));
     }
 
+    /** Segment of a program's day (0: Monday) as kept: {start in 10 minute steps, temperature in half degrees}. */
+    public synchronized int[] getProgramSegment(int id, int day, int index) {
+        int code = mPrograms[id][day * 12 + index * 2] & 0xFF;  // hours << 3 | tens of minutes
+        return new int[] {(code >> 3) * 6 + (code & 0x07), mPrograms[id][day * 12 + index * 2 + 1] & 0xFF};
+    }
+
+    /** A change made on the thermostat itself (its keys): counts as a change like one from the app. */
+    public synchronized void setConstant(String id, int value) {
+        changed(!Integer.valueOf(value).equals(mConstants.put(key(id.charAt(0), id.charAt(1)), value)));
+    }
+
+    /** The temperature records held now, oldest first. */
+    public synchronized List<Record> getRecords() {
+        return new ArrayList<>(mRecords);
+    }
+
+    /** A record that the thermostat holds besides those it takes every 2 minutes (e.g. from a wrong clock). */
+    public synchronized void addRecord(long time, int setTemperature, float roomTemperature) {
+        mRecords.add(new Record(time, setTemperature, roomTemperature));
+        mRecords.sort((a, b) -> Long.compare(a.time(), b.time()));
+    }
+
+    /** The requests received so far that the app's command of that name makes, in order. */
+    public List<byte[]> getRequests(String name) {
+        List<byte[]> requests = new ArrayList<>();
+        for (Map.Entry<String, byte[]> request : mRequests) {
+            if (request.getKey().equals(name)) {
+                requests.add(request.getValue());
+            }
+        }
+        return requests;
+    }
+
     @Override
     public void close() throws IOException {
         mServer.close();
@@ -192,6 +226,7 @@ public class ThermostatStandIn implements Closeable {
                         continue;
                     }
                     String name = name(request);
+                    mRequests.add(Map.entry(name, request));
                     byte[] answer;
                     if (name.equals("Authenticate")) {
                         authenticated = isPassword(request);
