@@ -135,6 +135,7 @@ public class MyLineGraphSeries<E extends DataPointInterface> extends BaseSeries<
 		 int i=0;
 		 double lastEndYOrg = 0;
 		 double lastEndXOrg = 0;
+		 float firstX = 0;
 		 while (values.hasNext()) {
 			 E value = values.next();
 
@@ -171,6 +172,7 @@ public class MyLineGraphSeries<E extends DataPointInterface> extends BaseSeries<
 			 if (mStyles.drawBackground) {
 				 if (i == 1) {
 					 mPathBackground.moveTo(startX, startY);
+					 firstX = startX;
 				 }
 				 mPathBackground.lineTo(endX, endY);
 			 }
@@ -196,6 +198,12 @@ public class MyLineGraphSeries<E extends DataPointInterface> extends BaseSeries<
 			 mPath.moveTo(startX, startY);
 			 mPath.lineTo(graphView.getGraphContentWidth() + graphleft, startY);
 			 canvas.drawPath(mPath, paint);
+		 } else if (i > 1) {
+			 // close the area under the line down to the x axis and fill it
+			 mPathBackground.lineTo((float) lastEndX + 1 + graphleft, graphtop + graphheight);
+			 mPathBackground.lineTo(firstX, graphtop + graphheight);
+			 mPathBackground.close();
+			 canvas.drawPath(mPathBackground, backgroundColor);
 		 }
 	}
 

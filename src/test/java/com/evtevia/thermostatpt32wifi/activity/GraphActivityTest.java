@@ -1,0 +1,147 @@
+package com.evtevia.thermostatpt32wifi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.evtevia.elektrobockprotocol.model.RealTemperatureRecord;
+import com.evtevia.elektrobockprotocol.model.SetTemperatureRecord;
+import com.evtevia.elektrobockprotocol.model.TemperatureRecord;
+import com.evtevia.thermostatpt32wifi.Host;
+import com.evtevia.thermostatpt32wifi.R;
+import com.evtevia.thermostatpt32wifi.ThermostatPT32WiFi;
+import com.evtevia.thermostatpt32wifi.database.DatabaseHelper;
+import com.evtevia.thermostatpt32wifi.model.TemperatureLog;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.Series;
+
+import device.ThermostatStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/** J7: the device's temperature statistics fetched, stored, filtered and drawn as two lines. */
+@RunWith(RobolectricTestRunner.class)
+public class GraphActivityTest {
+    private static final long TIMEOUT = 60_000;
+    private static final long HOUR = 60 * 60 * 1000;
+    private static final long WEEK = 7 * 24 * HOUR;
+
+    private final Host mHost = new Host();
+    private final DatabaseHelper mDatabase = ThermostatPT32WiFi.getDatabase();
+    private ThermostatStandIn mDevice;
+
+    @After
+    public void tearDown() throws Exception {
+        if (ThermostatPT32WiFi.getConnection().isConnected()) {
+            ThermostatPT32WiFi.getConnection().disconnect(false);
+            mHost.waitFor(() -> ThermostatPT32WiFi.getConnection().isDisconnected(), TIMEOUT);
+        }
+        mDevice.close();
+    }
+
+    @Test
+    public void recordsOfTheLastWeekAreStoredAndDrawnAsRealAndSetTemperature() throws Exception {
+        long now = System.currentTimeMillis();
+        mDevice = ThermostatStandIn.start(0, "elbock");
+        List<ThermostatStandIn.Record> expected = mDevice.getRecords();
+        mDevice.addRecord(now - WEEK - HOUR, 44, 25.5f);    // older than a week: dropped
+        mDevice.addRecord(now + HOUR, 44, 25.5f);           // in the future: dropped
+        connect();
+
+        GraphActivity graph = Robolectric.buildActivity(GraphActivity.class).setup().get();
+        assertEquals(View.VISIBLE, graph.findViewById(R.id.graph_radio_button).getVisibility());
+        List<Series> series = ((GraphView) graph.findViewById(R.id.graph)).getSeries();
+        assertTrue(mHost.waitFor(() -> stored().size() == expected.size() && series.size() == 2
+                && points(series.get(0)).size() == new TemperatureLog(stored(), 3600000).getFilteredRealTemperatures().size(), TIMEOUT));
+
+        assertStoredAreTheDevices(expected);
+        TemperatureLog log = new TemperatureLog(stored(), 3600000);
+        List<DataPointInterface> reals = points(series.get(0));
+        List<DataPointInterface> sets = points(series.get(1));
+        assertEquals(log.getFilteredSetTemperatures().size(), sets.size());
+        assertTrue(reals.size() >= 3 * 24);
+        for (int i = 0; i < reals.size(); i++) {
+            RealTemperatureRecord real = log.getFilteredRealTemperatures().get(i);
+            assertEquals(real.timestamp, reals.get(i).getX(), 0);
+            assertEquals(real.temperature, reals.get(i).getY(), 0.001);
+        }
+        for (int i = 0; i < sets.size(); i++) {
+            SetTemperatureRecord set = log.getFilteredSetTemperatures().get(i);
+            assertEquals(set.timestamp, sets.get(i).getX(), 0);
+            assertEquals(set.temperature * 0.5, sets.get(i).getY(), 0.001);
+        }
+    }
+
+    @Test
+    public void aLaterFetchAsksOnlyForTheRecordsNewerThanTheLastStored() throws Exception {
+        mDevice = ThermostatStandIn.start(0, "elbock");
+        connect();
+        // an earlier fetch stored all but the newest 30 records
+        List<ThermostatStandIn.Record> held = mDevice.getRecords();
+        List<TemperatureRecord> earlier = new ArrayList<>();
+        for (ThermostatStandIn.Record record : held.subList(0, held.size() - 30)) {
+            earlier.add(new TemperatureRecord(record.roomTemperature(), record.setTemperature(), record.time()));
+        }
+        assertTrue(mDatabase.setTemperatureStatistics(earlier));
+
+        Robolectric.buildActivity(GraphActivity.class).setup();
+        assertTrue(mHost.waitFor(() -> last(stored()) >= held.get(held.size() - 1).time(), TIMEOUT));
+
+        List<byte[]> requests = mDevice.getRequests("GetTemperatureStatistics");
+        assertTrue(requests.size() > 0);
+        for (byte[] request : requests) {
+            int count = ((request[3] & 0xFF) << 16) | ((request[4] & 0xFF) << 8) | (request[5] & 0xFF);
+            // 30, or 31 when the device took a record in the meantime
+            assertTrue("asked for " + count, count == 30 || count == 31);
+        }
+        List<ThermostatStandIn.Record> device = mDevice.getRecords();
+        assertStoredAreTheDevices(device.subList(0, (int) device.stream().filter(r -> r.time() <= last(stored())).count()));
+    }
+
+    private void connect() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.address_edit_text)).setText("127.0.0.1:" + mDevice.getPort());
+        ((EditText) settings.findViewById(R.id.password_edit_text)).setText("elbock");
+        settings.findViewById(R.id.connect_button).performClick();
+        assertTrue(mHost.waitFor(() -> ThermostatPT32WiFi.getConnection().isConnected()
+                && !ThermostatPT32WiFi.isNewApplication()
+                && settings.findViewById(R.id.not_connected_container).getVisibility() != View.VISIBLE, TIMEOUT));
+    }
+
+    /** Every record stored, future ones included. */
+    private List<TemperatureRecord> stored() {
+        return mDatabase.getTemperatureStatistics(Long.MAX_VALUE);
+    }
+
+    private static long last(List<TemperatureRecord> records) {
+        return records.isEmpty() ? 0 : records.get(records.size() - 1).getTimestamp();
+    }
+
+    private void assertStoredAreTheDevices(List<ThermostatStandIn.Record> expected) {
+        List<TemperatureRecord> stored = stored();
+        assertEquals(expected.size(), stored.size());
+        for (int i = 0; i < stored.size(); i++) {
+            assertEquals(expected.get(i).time(), stored.get(i).getTimestamp());
+            assertEquals(expected.get(i).setTemperature(), stored.get(i).getSetTemperature());
+            assertEquals(expected.get(i).roomTemperature(), stored.get(i).getRealTemperature(), 0.01);
+        }
+    }
+
+    private static List<DataPointInterface> points(Series series) {
+        List<DataPointInterface> points = new ArrayList<>();
+        Iterator<DataPointInterface> values = series.getValues(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
+        values.forEachRemaining(points::add);
+        return points;
+    }
+}
