@@ -597,6 +597,8 @@ public class SettingsActivity extends BaseActivity {
             mDatabase.setConstant("DISCONNECTED", true);
         }
         else {
+            mPassword = mPasswordEditText.getText().toString();
+            mDatabase.setConstant(ElektrobockConstant.PASSWORD, mPassword);
             connect();
             mDatabase.setConstant("DISCONNECTED", false);
         }

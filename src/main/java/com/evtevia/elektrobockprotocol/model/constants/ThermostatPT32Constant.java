@@ -43,19 +43,19 @@ public enum ThermostatPT32Constant {
     CONSTANT_PASSWORD_2(Type.CHAR, "H2", "-", true, true, true, "Hx"),
     CONSTANT_PASSWORD_3(Type.CHAR, "H3", "-", true, true, true, "Hx"),
 
-    IP_ADDRESS(Type.ADDRESS, "Ix", "\0\0\0\0", true, false, false),
+    IP_ADDRESS(Type.ADDRESS, "Ix", "0.0.0.0", true, false, false),
     IP_ADDRESS_0(Type.CHAR, "I0", "\0", true, false, true, "Ix"),
     IP_ADDRESS_1(Type.CHAR, "I1", "\0", true, false, true, "Ix"),
     IP_ADDRESS_2(Type.CHAR, "I2", "\0", true, false, true, "Ix"),
     IP_ADDRESS_3(Type.CHAR, "I3", "\0", true, false, true, "Ix"),
 
-    IP_MASK(Type.ADDRESS, "Mx", "\0\0\0\0", true, false, false),
+    IP_MASK(Type.ADDRESS, "Mx", "0.0.0.0", true, false, false),
     IP_MASK_0(Type.CHAR, "M0", "\0", true, false, true, "Mx"),
     IP_MASK_1(Type.CHAR, "M1", "\0", true, false, true, "Mx"),
     IP_MASK_2(Type.CHAR, "M2", "\0", true, false, true, "Mx"),
     IP_MASK_3(Type.CHAR, "M3", "\0", true, false, true, "Mx"),
 
-    IP_GATEWAY(Type.ADDRESS, "Bx", "\0\0\0\0", true, false, false),
+    IP_GATEWAY(Type.ADDRESS, "Bx", "0.0.0.0", true, false, false),
     IP_GATEWAY_0(Type.CHAR, "B0", "\0", true, false, true, "Bx"),
     IP_GATEWAY_1(Type.CHAR, "B1", "\0", true, false, true, "Bx"),
     IP_GATEWAY_2(Type.CHAR, "B2", "\0", true, false, true, "Bx"),

@@ -1,0 +1,236 @@
+package com.evtevia.thermostatpt32wifi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evtevia.elektrobockprotocol.model.Element;
+import com.evtevia.elektrobockprotocol.model.TemperatureProgram;
+import com.evtevia.elektrobockprotocol.model.ThermostatModel;
+import com.evtevia.elektrobockprotocol.model.constants.ElektrobockConstant;
+import com.evtevia.elektrobockprotocol.model.constants.ThermostatPT32Constant;
+import com.evtevia.thermostatpt32wifi.Host;
+import com.evtevia.thermostatpt32wifi.R;
+import com.evtevia.thermostatpt32wifi.ThermostatPT32WiFi;
+import com.evtevia.thermostatpt32wifi.database.DatabaseHelper;
+import com.evtevia.thermostatpt32wifi.helper.ConnectionHelper;
+
+import device.ThermostatStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+
+/** J2: connect from the Settings screen, authenticate, synchronise, disconnect, and the error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private static final long TIMEOUT = 40_000;
+
+    private ThermostatStandIn mDevice;
+    private Host mHost;
+    private DatabaseHelper mDatabase;
+    private ConnectionHelper mConnection;
+    private ActivityController<SettingsActivity> mController;
+    private SettingsActivity mSettings;
+
+    @Before
+    public void setUp() throws Exception {
+        mDevice = ThermostatStandIn.start(0, "elbock");
+        mHost = new Host();
+        mDatabase = ThermostatPT32WiFi.getDatabase();
+        mConnection = ThermostatPT32WiFi.getConnection();
+        mController = Robolectric.buildActivity(SettingsActivity.class).setup();
+        mSettings = mController.get();
+        mHost.run(200);
+    }
+
+    /** Leaves nothing behind that could broadcast into the next test: disconnected, screen closed. */
+    @After
+    public void tearDown() throws Exception {
+        if (mConnection.isConnected()) {
+            mConnection.disconnect(false);
+            mHost.waitFor(() -> mConnection.isDisconnected(), TIMEOUT);
+        }
+        mController.pause().stop().destroy();
+        mDevice.close();
+    }
+
+    private String address() {
+        return "127.0.0.1:" + mDevice.getPort();
+    }
+
+    private void pressConnect(String address, String password) {
+        ((EditText) mSettings.findViewById(R.id.address_edit_text)).setText(address);
+        ((EditText) mSettings.findViewById(R.id.password_edit_text)).setText(password);
+        mSettings.findViewById(R.id.connect_button).performClick();
+    }
+
+    private boolean bannerShown() {
+        return mSettings.findViewById(R.id.not_connected_container).getVisibility() == View.VISIBLE;
+    }
+
+    private boolean ready() {
+        return mConnection.isConnected() && !mConnection.isCollision() && !mSettings.isLoading();
+    }
+
+    private void connectAndSynchronize() {
+        pressConnect(address(), "elbock");
+        assertTrue(mHost.waitFor(() -> ready() && !ThermostatPT32WiFi.isNewApplication(), TIMEOUT));
+    }
+
+    private void pressDisconnect() {
+        mSettings.findViewById(R.id.connect_button).performClick();
+        assertTrue(mHost.waitFor(() -> !mConnection.isConnected() && bannerShown(), TIMEOUT));
+    }
+
+    private Dialog latestDialogWith(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text != null && mSettings.getString(message).contentEquals(text.getText()) ? dialog : null;
+    }
+
+    @Test
+    public void connectTakesEverythingFromTheDeviceAndTheSameButtonDisconnects() {
+        assertTrue(bannerShown());
+        mDevice.setRoomTemperature(23.5f);
+
+        connectAndSynchronize();
+
+        assertFalse(bannerShown());
+        assertEquals(mSettings.getString(R.string.disconnect_text),
+                ((TextView) mSettings.findViewById(R.id.connect_button)).getText().toString());
+        // what the device holds is kept in the database, also for the next start of the app
+        DatabaseHelper restarted = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertEquals(ThermostatModel.PT32_WIFI, restarted.getConstant(ThermostatPT32Constant.THERMOSTAT_MODEL));
+        assertEquals(mDevice.getConstant("MX").intValue(), restarted.getIntConstant(ElektrobockConstant.MAX_TEMPERATURE));
+        assertEquals(mDevice.getConstant("MI").intValue(), restarted.getIntConstant(ElektrobockConstant.MIN_TEMPERATURE));
+        assertEquals(23.5f, restarted.getElement(Element.Type.PH_PT32_WIFI, -1).currentTemperature, 0.01f);
+        TemperatureProgram program = (TemperatureProgram) restarted.getProgramWithDays(0);
+        assertEquals(7, program.days.size());
+        assertEquals(42, program.days.get(0).get(0).temperature);
+        restarted.close();
+
+        pressDisconnect();
+        assertEquals(mSettings.getString(R.string.connect_text),
+                ((TextView) mSettings.findViewById(R.id.connect_button)).getText().toString());
+    }
+
+    @Test
+    public void requestThroughTheHelperReachesTheDevice() {
+        connectAndSynchronize();
+
+        mDatabase.setConstant(ElektrobockConstant.MAX_TEMPERATURE, 60);
+        mConnection.setConstant(ElektrobockConstant.MAX_TEMPERATURE);
+
+        assertTrue(mHost.waitFor(() -> mDevice.getConstant("MX") == 60, TIMEOUT));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheRightOneThenConnects() {
+        final boolean[] invalidPassword = {false};
+        LocalBroadcastManager.getInstance(mSettings).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                invalidPassword[0] = true;
+            }
+        }, new IntentFilter("com.evtevia.elektrobockprotocol.service.BROADCAST_INVALID_PASSWORD"));
+
+        pressConnect(address(), "secret");
+        assertTrue(mHost.waitFor(() -> invalidPassword[0] && !mConnection.isConnected()
+                && !mConnection.isConnecting() && bannerShown(), TIMEOUT));
+        assertTrue(ThermostatPT32WiFi.isNewApplication());
+        assertEquals(ThermostatModel.UNKNOWN, mDatabase.getConstant(ThermostatPT32Constant.THERMOSTAT_MODEL));
+
+        connectAndSynchronize();
+        assertFalse(bannerShown());
+    }
+
+    @Test
+    public void emptyAddressIsRefusedAndNothingListeningGivesTheConnectionFailedDialog() throws Exception {
+        pressConnect("", "elbock");
+        mHost.run(500);
+        assertFalse(mSettings.canConnect());
+        assertFalse(mConnection.isConnecting());
+        assertNull(latestDialogWith(R.string.connection_failed_dialog_message));
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        pressConnect("127.0.0.1:" + port, "elbock");
+        assertTrue(mHost.waitFor(() -> latestDialogWith(R.string.connection_failed_dialog_message) != null, TIMEOUT));
+        assertFalse(mConnection.isConnected());
+        assertTrue(bannerShown());
+    }
+
+    @Test
+    public void deviceThatGoesAwayGivesTheConnectionFailedDialogAndTheBannerReturns() throws Exception {
+        connectAndSynchronize();
+
+        mDevice.close();
+
+        assertTrue(mHost.waitFor(() -> latestDialogWith(R.string.connection_failed_dialog_message) != null, TIMEOUT));
+        assertTrue(mHost.waitFor(() -> !mConnection.isConnected() && bannerShown(), TIMEOUT));
+    }
+
+    /** Both sides changed while apart: the sync dialog lets the user pick whose data wins. */
+    private void collide() {
+        connectAndSynchronize();
+        pressDisconnect();
+
+        mDevice.setConstant("MX", 66);
+        mDatabase.setConstant(ElektrobockConstant.MAX_TEMPERATURE, 60);
+        mConnection.setConstant(ElektrobockConstant.MAX_TEMPERATURE);
+        mHost.run(500);
+        assertTrue(ThermostatPT32WiFi.isDirty());
+
+        pressConnect(address(), "elbock");
+        assertTrue(mHost.waitFor(() -> latestDialogWith(R.string.sync_dialog_message) != null, TIMEOUT));
+    }
+
+    @Test
+    public void collisionDialogToDeviceSendsTheAppData() {
+        collide();
+
+        ((AlertDialog) latestDialogWith(R.string.sync_dialog_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(mHost.waitFor(() -> ready() && !ThermostatPT32WiFi.isDirty(), TIMEOUT));
+        assertEquals(60, mDevice.getConstant("MX").intValue());
+        assertEquals(60, mDatabase.getIntConstant(ElektrobockConstant.MAX_TEMPERATURE));
+    }
+
+    @Test
+    public void collisionDialogFromDeviceTakesTheDeviceData() {
+        collide();
+
+        ((AlertDialog) latestDialogWith(R.string.sync_dialog_message)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertTrue(mHost.waitFor(() -> ready() && !ThermostatPT32WiFi.isDirty(), TIMEOUT));
+        assertEquals(66, mDatabase.getIntConstant(ElektrobockConstant.MAX_TEMPERATURE));
+        assertEquals(66, mDevice.getConstant("MX").intValue());
+    }
+}
