@@ -780,6 +780,10 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
 
     protected void beforeConstantSent(@NonNull Constant constant) {
         Log.d(TAG, "beforeConstantSent(): constant: " + constant);
+
+        if (ElektrobockConstant.fromId(constant.id) == ElektrobockConstant.HOLIDAY_MODE) {
+            scheduleHolidayModeEndedBroadcast();
+        }
     }
 
     protected void afterConstantReceived(@NonNull Constant constant,

@@ -1178,7 +1178,7 @@ public class MainActivity extends BaseActivity {
 
         Intent target = new Intent(Intent.ACTION_VIEW);
 
-        target.setData(Uri.parse("file://" + publicPdfFile.getAbsolutePath()));
+        target.setDataAndType(Uri.parse("file://" + publicPdfFile.getAbsolutePath()), "application/pdf");
 
         PackageManager packageManager = getPackageManager();
         ResolveInfo resolveInfo = packageManager.resolveActivity(target, target.getFlags());
