@@ -54,7 +54,6 @@ public class GraphActivityTest {
     public void recordsOfTheLastWeekAreStoredAndDrawnAsRealAndSetTemperature() throws Exception {
         long now = System.currentTimeMillis();
         mDevice = ThermostatStandIn.start(0, "elbock");
-        List<ThermostatStandIn.Record> expected = mDevice.getRecords();
         mDevice.addRecord(now - WEEK - HOUR, 44, 25.5f);    // older than a week: dropped
         mDevice.addRecord(now + HOUR, 44, 25.5f);           // in the future: dropped
         connect();
@@ -62,10 +61,10 @@ public class GraphActivityTest {
         GraphActivity graph = Robolectric.buildActivity(GraphActivity.class).setup().get();
         assertEquals(View.VISIBLE, graph.findViewById(R.id.graph_radio_button).getVisibility());
         List<Series> series = ((GraphView) graph.findViewById(R.id.graph)).getSeries();
-        assertTrue(mHost.waitFor(() -> stored().size() == expected.size() && series.size() == 2
+        assertTrue(mHost.waitFor(() -> stored().size() == kept(now).size() && series.size() == 2
                 && points(series.get(0)).size() == new TemperatureLog(stored(), 3600000).getFilteredRealTemperatures().size(), TIMEOUT));
 
-        assertStoredAreTheDevices(expected);
+        assertStoredAreTheDevices(kept(now));
         TemperatureLog log = new TemperatureLog(stored(), 3600000);
         List<DataPointInterface> reals = points(series.get(0));
         List<DataPointInterface> sets = points(series.get(1));
@@ -126,6 +125,13 @@ public class GraphActivityTest {
 
     private static long last(List<TemperatureRecord> records) {
         return records.isEmpty() ? 0 : records.get(records.size() - 1).getTimestamp();
+    }
+
+    /** the device's records that are neither older than a week nor in the future */
+    private List<ThermostatStandIn.Record> kept(long now) {
+        List<ThermostatStandIn.Record> kept = new ArrayList<>(mDevice.getRecords());
+        kept.removeIf(record -> record.time() < now - WEEK || record.time() > now + HOUR / 2);
+        return kept;
     }
 
     private void assertStoredAreTheDevices(List<ThermostatStandIn.Record> expected) {
