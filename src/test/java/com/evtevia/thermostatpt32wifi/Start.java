@@ -12,8 +12,8 @@ import android.graphics.RenderNode;
 import android.media.Image;
 import android.media.ImageReader;
 import android.view.View;
-import android.widget.EditText;
 
+import com.evtevia.thermostatpt32wifi.activity.SettingsActivity;
 import com.evtevia.thermostatpt32wifi.activity.SplashActivity;
 
 import device.ThermostatStandIn;
@@ -58,9 +58,8 @@ public class Start {
             screenshot("2-main-not-connected");
 
             click(R.id.settings_radio_button);
-            ((EditText) find(R.id.address_edit_text)).setText("127.0.0.1:" + device.getPort());
-            ((EditText) find(R.id.password_edit_text)).setText(System.getProperty("device.password", "elbock"));
-            find(R.id.connect_button).performClick();
+            mHost.pressConnect((SettingsActivity) mCurrent.get(), "127.0.0.1:" + device.getPort(),
+                    System.getProperty("device.password", "elbock"));
             if (!mHost.waitFor(() -> ThermostatPT32WiFi.getConnection().isConnected()
                     && !ThermostatPT32WiFi.isNewApplication()
                     && find(R.id.not_connected_container).getVisibility() != View.VISIBLE, TIMEOUT)) {

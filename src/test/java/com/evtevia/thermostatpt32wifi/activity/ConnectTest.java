@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evtevia.elektrobockprotocol.model.Element;
@@ -68,10 +67,7 @@ public class ConnectTest {
     /** Leaves nothing behind that could broadcast into the next test: disconnected, screen closed. */
     @After
     public void tearDown() throws Exception {
-        if (mConnection.isConnected()) {
-            mConnection.disconnect(false);
-            mHost.waitFor(() -> mConnection.isDisconnected(), TIMEOUT);
-        }
+        mHost.disconnect();
         mController.pause().stop().destroy();
         mDevice.close();
     }
@@ -80,23 +76,12 @@ public class ConnectTest {
         return "127.0.0.1:" + mDevice.getPort();
     }
 
-    private void pressConnect(String address, String password) {
-        ((EditText) mSettings.findViewById(R.id.address_edit_text)).setText(address);
-        ((EditText) mSettings.findViewById(R.id.password_edit_text)).setText(password);
-        mSettings.findViewById(R.id.connect_button).performClick();
-    }
-
     private boolean bannerShown() {
         return mSettings.findViewById(R.id.not_connected_container).getVisibility() == View.VISIBLE;
     }
 
     private boolean ready() {
         return mConnection.isConnected() && !mConnection.isCollision() && !mSettings.isLoading();
-    }
-
-    private void connectAndSynchronize() {
-        pressConnect(address(), "elbock");
-        assertTrue(mHost.waitFor(() -> ready() && !ThermostatPT32WiFi.isNewApplication(), TIMEOUT));
     }
 
     private void pressDisconnect() {
@@ -118,7 +103,7 @@ public class ConnectTest {
         assertTrue(bannerShown());
         mDevice.setRoomTemperature(23.5f);
 
-        connectAndSynchronize();
+        mHost.connect(mSettings, mDevice);
 
         assertFalse(bannerShown());
         assertEquals(mSettings.getString(R.string.disconnect_text),
@@ -141,7 +126,7 @@ public class ConnectTest {
 
     @Test
     public void requestThroughTheHelperReachesTheDevice() {
-        connectAndSynchronize();
+        mHost.connect(mSettings, mDevice);
 
         mDatabase.setConstant(ElektrobockConstant.MAX_TEMPERATURE, 60);
         mConnection.setConstant(ElektrobockConstant.MAX_TEMPERATURE);
@@ -159,19 +144,19 @@ public class ConnectTest {
             }
         }, new IntentFilter("com.evtevia.elektrobockprotocol.service.BROADCAST_INVALID_PASSWORD"));
 
-        pressConnect(address(), "secret");
+        mHost.pressConnect(mSettings, address(), "secret");
         assertTrue(mHost.waitFor(() -> invalidPassword[0] && !mConnection.isConnected()
                 && !mConnection.isConnecting() && bannerShown(), TIMEOUT));
         assertTrue(ThermostatPT32WiFi.isNewApplication());
         assertEquals(ThermostatModel.UNKNOWN, mDatabase.getConstant(ThermostatPT32Constant.THERMOSTAT_MODEL));
 
-        connectAndSynchronize();
+        mHost.connect(mSettings, mDevice);
         assertFalse(bannerShown());
     }
 
     @Test
     public void emptyAddressIsRefusedAndNothingListeningGivesTheConnectionFailedDialog() throws Exception {
-        pressConnect("", "elbock");
+        mHost.pressConnect(mSettings, "", "elbock");
         mHost.run(500);
         assertFalse(mSettings.canConnect());
         assertFalse(mConnection.isConnecting());
@@ -181,7 +166,7 @@ public class ConnectTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        pressConnect("127.0.0.1:" + port, "elbock");
+        mHost.pressConnect(mSettings, "127.0.0.1:" + port, "elbock");
         assertTrue(mHost.waitFor(() -> latestDialogWith(R.string.connection_failed_dialog_message) != null, TIMEOUT));
         assertFalse(mConnection.isConnected());
         assertTrue(bannerShown());
@@ -189,7 +174,7 @@ public class ConnectTest {
 
     @Test
     public void deviceThatGoesAwayGivesTheConnectionFailedDialogAndTheBannerReturns() throws Exception {
-        connectAndSynchronize();
+        mHost.connect(mSettings, mDevice);
 
         mDevice.close();
 
@@ -199,7 +184,7 @@ public class ConnectTest {
 
     /** Both sides changed while apart: the sync dialog lets the user pick whose data wins. */
     private void collide() {
-        connectAndSynchronize();
+        mHost.connect(mSettings, mDevice);
         pressDisconnect();
 
         mDevice.setConstant("MX", 66);
@@ -208,7 +193,7 @@ public class ConnectTest {
         mHost.run(500);
         assertTrue(ThermostatPT32WiFi.isDirty());
 
-        pressConnect(address(), "elbock");
+        mHost.pressConnect(mSettings, address(), "elbock");
         assertTrue(mHost.waitFor(() -> latestDialogWith(R.string.sync_dialog_message) != null, TIMEOUT));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.evtevia.elektrobockprotocol.model.RealTemperatureRecord;
 import com.evtevia.elektrobockprotocol.model.SetTemperatureRecord;
@@ -43,10 +42,7 @@ public class GraphActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (ThermostatPT32WiFi.getConnection().isConnected()) {
-            ThermostatPT32WiFi.getConnection().disconnect(false);
-            mHost.waitFor(() -> ThermostatPT32WiFi.getConnection().isDisconnected(), TIMEOUT);
-        }
+        mHost.disconnect();
         mDevice.close();
     }
 
@@ -56,7 +52,7 @@ public class GraphActivityTest {
         mDevice = ThermostatStandIn.start(0, "elbock");
         mDevice.addRecord(now - WEEK - HOUR, 44, 25.5f);    // older than a week: dropped
         mDevice.addRecord(now + HOUR, 44, 25.5f);           // in the future: dropped
-        connect();
+        mHost.connect(Robolectric.buildActivity(SettingsActivity.class).setup().get(), mDevice);
 
         GraphActivity graph = Robolectric.buildActivity(GraphActivity.class).setup().get();
         assertEquals(View.VISIBLE, graph.findViewById(R.id.graph_radio_button).getVisibility());
@@ -85,7 +81,7 @@ public class GraphActivityTest {
     @Test
     public void aLaterFetchAsksOnlyForTheRecordsNewerThanTheLastStored() throws Exception {
         mDevice = ThermostatStandIn.start(0, "elbock");
-        connect();
+        mHost.connect(Robolectric.buildActivity(SettingsActivity.class).setup().get(), mDevice);
         // an earlier fetch stored all but the newest 30 records
         List<ThermostatStandIn.Record> held = mDevice.getRecords();
         List<TemperatureRecord> earlier = new ArrayList<>();
@@ -106,16 +102,6 @@ public class GraphActivityTest {
         }
         List<ThermostatStandIn.Record> device = mDevice.getRecords();
         assertStoredAreTheDevices(device.subList(0, (int) device.stream().filter(r -> r.time() <= last(stored())).count()));
-    }
-
-    private void connect() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((EditText) settings.findViewById(R.id.address_edit_text)).setText("127.0.0.1:" + mDevice.getPort());
-        ((EditText) settings.findViewById(R.id.password_edit_text)).setText("elbock");
-        settings.findViewById(R.id.connect_button).performClick();
-        assertTrue(mHost.waitFor(() -> ThermostatPT32WiFi.getConnection().isConnected()
-                && !ThermostatPT32WiFi.isNewApplication()
-                && settings.findViewById(R.id.not_connected_container).getVisibility() != View.VISIBLE, TIMEOUT));
     }
 
     /** Every record stored, future ones included. */

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evtevia.elektrobockprotocol.model.Element;
@@ -88,10 +87,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (mConnection.isConnected()) {
-            mConnection.disconnect(false);
-            mHost.waitFor(() -> mConnection.isDisconnected(), TIMEOUT);
-        }
+        mHost.disconnect();
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -102,12 +98,7 @@ public class MainActivityTest {
     /** Connects from the Settings screen (J2), then opens the main screen. */
     private void connectAndOpenMain() {
         ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity settings = settingsController.get();
-        ((EditText) settings.findViewById(R.id.address_edit_text)).setText("127.0.0.1:" + mDevice.getPort());
-        ((EditText) settings.findViewById(R.id.password_edit_text)).setText("elbock");
-        settings.findViewById(R.id.connect_button).performClick();
-        assertTrue(mHost.waitFor(() -> mConnection.isConnected() && !mConnection.isCollision()
-                && !settings.isLoading() && !ThermostatPT32WiFi.isNewApplication(), TIMEOUT));
+        mHost.connect(settingsController.get(), mDevice);
         settingsController.pause().stop().destroy();
         openMain();
     }

@@ -43,10 +43,7 @@ public class ProgramsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (ThermostatPT32WiFi.getConnection().isConnected()) {
-            ThermostatPT32WiFi.getConnection().disconnect(false);
-            mHost.waitFor(() -> ThermostatPT32WiFi.getConnection().isDisconnected(), TIMEOUT);
-        }
+        mHost.disconnect();
         if (mDevice != null) {
             mDevice.close();
         }
@@ -112,13 +109,7 @@ public class ProgramsActivityTest {
     private void connect() throws Exception {
         mDevice = ThermostatStandIn.start(0, "elbock");
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity settings = controller.get();
-        ((EditText) settings.findViewById(R.id.address_edit_text)).setText("127.0.0.1:" + mDevice.getPort());
-        ((EditText) settings.findViewById(R.id.password_edit_text)).setText("elbock");
-        settings.findViewById(R.id.connect_button).performClick();
-        assertTrue(mHost.waitFor(() -> ThermostatPT32WiFi.getConnection().isConnected()
-                && !ThermostatPT32WiFi.isNewApplication()
-                && settings.findViewById(R.id.not_connected_container).getVisibility() != View.VISIBLE, TIMEOUT));
+        mHost.connect(controller.get(), mDevice);
         controller.pause().stop();
     }
 

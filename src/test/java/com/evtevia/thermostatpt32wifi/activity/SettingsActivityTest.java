@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.evtevia.elektrobockprotocol.model.DeviceLanguage;
@@ -51,10 +50,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (mConnection.isConnected()) {
-            mConnection.disconnect(false);
-            mHost.waitFor(() -> mConnection.isDisconnected(), TIMEOUT);
-        }
+        mHost.disconnect();
         mController.pause().stop().destroy();
         mDevice.close();
     }
@@ -62,14 +58,6 @@ public class SettingsActivityTest {
     private void open() {
         mController = Robolectric.buildActivity(SettingsActivity.class).setup();
         mSettings = mController.get();
-    }
-
-    private void connect() {
-        ((EditText) mSettings.findViewById(R.id.address_edit_text)).setText("127.0.0.1:" + mDevice.getPort());
-        ((EditText) mSettings.findViewById(R.id.password_edit_text)).setText("elbock");
-        mSettings.findViewById(R.id.connect_button).performClick();
-        assertTrue(mHost.waitFor(() -> mConnection.isConnected() && !ThermostatPT32WiFi.isNewApplication()
-                && !mConnection.isCollision() && !mSettings.isLoading(), TIMEOUT));
     }
 
     private boolean shown(int id) {
@@ -97,7 +85,7 @@ public class SettingsActivityTest {
     @Test
     public void settingsChangedOnTheScreenAreWhatTheDeviceHolds() {
         open();
-        connect();
+        mHost.connect(mSettings, mDevice);
         // an enum: the device language, once the spinner shows the device's (its first selection is not the user's)
         Spinner language = (Spinner) mSettings.findViewById(R.id.language_spinner);
         assertTrue(mHost.waitFor(() -> language.getSelectedItemPosition() == DeviceLanguage.ENGLISH.ordinal()
@@ -132,7 +120,7 @@ public class SettingsActivityTest {
         assertTrue(!shown(R.id.language_container) && !shown(R.id.boiler_maintenance_container)
                 && !shown(R.id.pid_radio_button) && shown(R.id.temperature_range_container));
 
-        connect();
+        mHost.connect(mSettings, mDevice);
         assertEquals(ThermostatModel.PT32_WIFI, ThermostatPT32WiFi.getThermostatModel());
         assertTrue(shown(R.id.language_container) && shown(R.id.boiler_maintenance_container) && shown(R.id.pid_radio_button));
     }
