@@ -32,7 +32,7 @@ public class Counter {
         try {
             --mValue;
             if (mValue == 0) {
-                mIsZeroCondition.signal();
+                mIsZeroCondition.signalAll();
             }
         } finally {
             mLock.unlock();

@@ -22,7 +22,7 @@ public class Log {
     public static boolean LOG_TO_FILE = false;
 
     private static final SimpleDateFormat CALENDAR_FORMATTER =
-            new SimpleDateFormat("yyy-MM-dd hh:mm:ss.SSS", Locale.getDefault());
+            new SimpleDateFormat("yyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
 
     public static int v(String tag, String msg) {
         int res = 0;
@@ -232,7 +232,9 @@ public class Log {
     }
 
     public static String toString(final Calendar calendar) {
-        return CALENDAR_FORMATTER.format(calendar.getTime());
+        synchronized (CALENDAR_FORMATTER) {
+            return CALENDAR_FORMATTER.format(calendar.getTime());
+        }
     }
 
     public static <T> String toString(final List<T> list, boolean multiline) {

@@ -79,5 +79,12 @@ public class Authenticate extends Command {
 
     protected Authenticate(Parcel src) {
         super(src);
+        mPasswordType = PasswordType.valueOf(src.readString());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dst, int flags) {
+        super.writeToParcel(dst, flags);
+        dst.writeString(mPasswordType.name());
     }
 }

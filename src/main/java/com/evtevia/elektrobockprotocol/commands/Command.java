@@ -155,6 +155,7 @@ public abstract class Command implements Parcelable, ILoggable {
     public void writeToParcel(Parcel dst, int flags) {
         dst.writeInt(type);
         dst.writeInt(attempt);
+        dst.writeString(priority.name());
         dst.writeInt(data.length);
         dst.writeByteArray(data);
     }
@@ -170,6 +171,7 @@ public abstract class Command implements Parcelable, ILoggable {
     protected Command(Parcel src) {
         type = src.readInt();
         attempt = src.readInt();
+        priority = Priority.valueOf(src.readString());
         int size = src.readInt();
         data = new byte[size];
         src.readByteArray(data);

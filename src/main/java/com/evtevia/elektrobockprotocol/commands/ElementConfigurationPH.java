@@ -101,7 +101,7 @@ public class ElementConfigurationPH extends ElementConfigurationBase {
     }
 
     public String getName() {
-        byte[] buffer = ByteArrayUtils.cut(data, 8, data.length - 1);
+        byte[] buffer = ByteArrayUtils.cut(data, 9, data.length - 1);
 
         for(int i = 0; i < buffer.length; ++i) {
             if((buffer[i] & 0xff) == 255) {

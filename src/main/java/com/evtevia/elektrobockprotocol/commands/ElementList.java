@@ -45,7 +45,7 @@ public class ElementList extends Command {
 
     public List<Integer> getIds() {
         final List<Integer> ids = new ArrayList<>();
-        for(int i = 4; i < data.length; i += 3) {
+        for(int i = 4; i < data.length - 1; i += 3) {
             if(getType() == Element.Type.PH_PKXX) {
                 ids.add(0);
                 break;
@@ -65,5 +65,12 @@ public class ElementList extends Command {
 
     protected ElementList(Parcel in) {
         super(in);
+        listOnly = in.readInt() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dst, int flags) {
+        super.writeToParcel(dst, flags);
+        dst.writeInt(listOnly ? 1 : 0);
     }
 }

@@ -70,5 +70,13 @@ public class GetChangeCount extends Command {
 
     private GetChangeCount(Parcel in) {
         super(in);
+        mReason = Reason.valueOf(in.readString());
     }
+
+    @Override
+    public void writeToParcel(Parcel dst, int flags) {
+        super.writeToParcel(dst, flags);
+        dst.writeString(mReason.name());
+    }
+
 }

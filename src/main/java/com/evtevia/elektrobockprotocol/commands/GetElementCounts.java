@@ -35,5 +35,13 @@ public class GetElementCounts extends Command {
 
     private GetElementCounts(Parcel in) {
         super(in);
+        listOnly = in.readInt() != 0;
     }
+
+    @Override
+    public void writeToParcel(Parcel dst, int flags) {
+        super.writeToParcel(dst, flags);
+        dst.writeInt(listOnly ? 1 : 0);
+    }
+
 }

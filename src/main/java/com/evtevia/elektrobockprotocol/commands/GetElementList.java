@@ -37,5 +37,13 @@ public class GetElementList extends Command {
 
     private GetElementList(Parcel source) {
         super(source);
+        mListOnly = source.readInt() != 0;
     }
+
+    @Override
+    public void writeToParcel(Parcel dst, int flags) {
+        super.writeToParcel(dst, flags);
+        dst.writeInt(mListOnly ? 1 : 0);
+    }
+
 }

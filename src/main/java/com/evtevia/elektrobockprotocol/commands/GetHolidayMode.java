@@ -43,5 +43,13 @@ public class GetHolidayMode extends Command {
 
     private GetHolidayMode(Parcel source) {
         super(source);
+        mReason = Reason.valueOf(source.readString());
     }
+
+    @Override
+    public void writeToParcel(Parcel dst, int flags) {
+        super.writeToParcel(dst, flags);
+        dst.writeString(mReason.name());
+    }
+
 }

@@ -71,5 +71,13 @@ public class GetSlaveCount extends NoData {
 
     protected GetSlaveCount(Parcel source) {
         super(source);
+        mReason = Reason.valueOf(source.readString());
     }
+
+    @Override
+    public void writeToParcel(Parcel dst, int flags) {
+        super.writeToParcel(dst, flags);
+        dst.writeString(mReason.name());
+    }
+
 }

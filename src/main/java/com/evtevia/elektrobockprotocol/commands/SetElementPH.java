@@ -143,7 +143,7 @@ public class SetElementPH extends Command{
     }
 
     public int getId(){
-        return getType() != Element.Type.PH_PKXX ? getShort(0x1, 0x2) - 1 : 0;
+        return getType() == Element.Type.PH_SB ? getByte(0x2) - 1 : getType() != Element.Type.PH_PKXX ? getShort(0x1, 0x2) - 1 : 0;
     }
 
     public Element.Type getType(){

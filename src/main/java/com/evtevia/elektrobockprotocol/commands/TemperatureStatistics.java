@@ -66,14 +66,14 @@ public class TemperatureStatistics extends Command {
     @Override
     public String toString() {
         byte[] beginning = ByteArrayUtils.cut(data, 0, 16);
-        byte[] end = ByteArrayUtils.cut(data, data.length - 10);
+        byte[] end = ByteArrayUtils.cut(data, Math.max(0, data.length - 10));
         return getClass().getSimpleName() + " (" + ByteArrayUtils.toString(beginning) + "..." + ByteArrayUtils.toString(end) + ")";
     }
 
     @Override
     public String toLog() {
         int recordsCount = getCount();
-        return toString() + " {" + " count: " + recordsCount + ", storedCount: " + getStoredCount() + ", firstRecord: " + getRecord(0) + ", lastRecord: " + getRecord(recordsCount - 1) + " }";
+        return toString() + " {" + " count: " + recordsCount + ", storedCount: " + getStoredCount() + (recordsCount > 0 ? ", firstRecord: " + getRecord(0) + ", lastRecord: " + getRecord(recordsCount - 1) : "") + " }";
     }
 
     public static final Parcelable.Creator<TemperatureStatistics> CREATOR = new Parcelable.Creator<TemperatureStatistics>() {

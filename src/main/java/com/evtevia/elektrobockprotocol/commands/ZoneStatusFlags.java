@@ -17,7 +17,7 @@ public class ZoneStatusFlags extends ZoneProperties {
     }
 
     public boolean isTemperatureMeasured(int index) {
-        return !hasFlag(index + 3, TEMPERATURE_MEASURED);
+        return hasFlag(index + 3, TEMPERATURE_MEASURED);
     }
 
     public boolean isSwitchedOutput(int index) {

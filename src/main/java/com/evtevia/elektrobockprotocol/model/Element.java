@@ -355,7 +355,7 @@ public class Element implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(type.value());
+        dest.writeInt(type.ordinal());
         dest.writeInt(id);
         dest.writeString(name);
         dest.writeInt(group);
@@ -466,6 +466,11 @@ public class Element implements Parcelable {
                     .isEquals();
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return type.hashCode() * 31 + id;
     }
 
     public static boolean isHotWater(Type type, UnitType unitType) {
@@ -1129,7 +1134,7 @@ public class Element implements Parcelable {
     };
 
     private Element(Parcel parcel) {
-        type = Type.fromValue(parcel.readInt());
+        type = Type.values()[parcel.readInt()];
         id = parcel.readInt();
         name = parcel.readString();
         group = parcel.readInt();

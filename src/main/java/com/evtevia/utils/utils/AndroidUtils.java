@@ -52,13 +52,13 @@ public class AndroidUtils {
 
     public static void alertDialog(Activity activity, int title, String message, int buttonText,
                                    boolean close) {
-        if (activity == null || activity.isFinishing() || activity.isFinishing())
+        if (activity == null || activity.isFinishing() || activity.isDestroyed())
             return;
 
-        // hide old alert dialog, if needed
+        // dismiss old alert dialog, if needed
         AlertDialog oldAlertDialog = alertDialog.get();
         if (close && oldAlertDialog != null)
-            oldAlertDialog.hide();
+            oldAlertDialog.dismiss();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
@@ -82,12 +82,12 @@ public class AndroidUtils {
                                    int positiveButtonText, int negativeButtonText,
                                    DialogInterface.OnClickListener onPositiveButtonClick,
                                    DialogInterface.OnClickListener onNegativeButtonClick, boolean close) {
-        if (activity == null || activity.isFinishing())
+        if (activity == null || activity.isFinishing() || activity.isDestroyed())
             return;
 
         AlertDialog oldAlertDialog = alertDialog.get();
         if (close && oldAlertDialog != null)
-            oldAlertDialog.hide();
+            oldAlertDialog.dismiss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);

@@ -60,6 +60,8 @@ public class DelayTimer {
         public void run() {
             if(mActivity.isFinishing()) {
                 Log.d(TAG, "run(): activity is finishing, stopping timer");
+                stop();
+                return;
             }
 
             mActivity.runOnUiThread(mCallback); //execute callback on provided activity thread

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.evtevia.elektrobockprotocol.model.Element;
 import com.evtevia.elektrobockprotocol.model.ElementsCount;
+import com.evtevia.elektrobockprotocol.model.PasswordType;
 import com.evtevia.elektrobockprotocol.model.PwhProgram;
 import com.evtevia.elektrobockprotocol.model.TemperatureProgram;
 import com.evtevia.elektrobockprotocol.model.UnitModel;
+import com.evtevia.elektrobockprotocol.model.constants.CharConstant;
+import com.evtevia.elektrobockprotocol.model.constants.MaintenanceDateConstant;
+import com.evtevia.elektrobockprotocol.model.constants.PasswordConstant;
+import com.evtevia.elektrobockprotocol.service.DependencyInjector;
 import com.evtevia.thermostatpt32wifi.service.ThermostatPT32CommandFactory;
+import com.evtevia.thermostatpt32wifi.service.ThermostatPT32Module;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +32,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import dagger.ObjectGraph;
 
 /** Bytes of the commands that the app sends, read back the way the device's answers are read. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +125,67 @@ public class CommandsTest {
         assertFalse(asksForGroupAndName(UnitModel.PH_CJ_37, ""));   // not read from the device yet
         assertTrue(asksForGroupAndName(UnitModel.PH_CJ_39, "16.01"));
         assertFalse(asksForGroupAndName(UnitModel.PH_CJ_38, "17.00"));
+    }
+
+    @Test
+    public void commandsAreTheSameAfterAParcel() {
+        GetChangeCount changeCount = throughParcel(new GetChangeCount(GetChangeCount.Reason.COLLISION_DETECTION), GetChangeCount.CREATOR);
+        assertEquals(GetChangeCount.Reason.COLLISION_DETECTION, changeCount.getReason());
+        assertEquals(-1, new Command.Priority.Comparator().compare(changeCount, new GetChangeCount(GetChangeCount.Reason.UPDATE)));
+        assertEquals(GetHolidayMode.Reason.COLLISION, throughParcel(new GetHolidayMode(GetHolidayMode.Reason.COLLISION), GetHolidayMode.CREATOR).getReason());
+        assertEquals(GetProgramTypes.Reason.COLLISION, throughParcel(new GetProgramTypes(GetProgramTypes.Reason.COLLISION), GetProgramTypes.CREATOR).getReason());
+        assertNull(throughParcel(new GetSlaveCount(GetSlaveCount.Reason.GET_SLAVE_COUNT), GetSlaveCount.CREATOR).createResponse(new Confirm().toArray()));
+        assertTrue(throughParcel(new GetElementCounts(true), GetElementCounts.CREATOR).listOnly);
+
+        // an element list with no elements, then with the ids 1 and 5
+        GetElementList getElementList = throughParcel(new GetElementList(Element.Type.PH_HD20, true), GetElementList.CREATOR);
+        ElementList empty = (ElementList) getElementList.createResponse(new byte[] {5, 0, 0, 0x48, '#'});
+        assertTrue(empty.listOnly);
+        assertEquals("[]", empty.getIds().toString());
+        assertEquals("[1, 5]", ((ElementList) getElementList.createResponse(new byte[] {5, 0, 0, 0x48, 0, 2, 0, 0, 6, 0, '#'})).getIds().toString());
+
+        // the device has no temperature records yet
+        TemperatureStatistics statistics = (TemperatureStatistics) new GetTemperatureStatistics(0).createResponse(
+                new byte[] {(byte) 0xFE, 0, 0, 11, 0, 0, 0, 0x23});
+        assertEquals(0, statistics.getRecords().size());
+        assertTrue(statistics.toLog().contains("count: 0"));
+
+        byte[] statusFlags = new byte[35];
+        statusFlags[0] = 12;
+        statusFlags[1] = (byte) GetZoneProperties.Property.STATUS_FLAGS.value();
+        statusFlags[3] = ZoneStatusFlags.TEMPERATURE_MEASURED;
+        ZoneStatusFlags flags = (ZoneStatusFlags) new GetZoneStatusFlags().createResponse(statusFlags);
+        assertTrue(flags.isTemperatureMeasured(0));
+        assertFalse(flags.isTemperatureMeasured(1));
+    }
+
+    @Test
+    public void constantsAndElementsAreTheSameAfterAParcel() {
+        DependencyInjector.setGraph(ObjectGraph.create(new ThermostatPT32Module()));
+
+        assertEquals(Element.Type.PH_PT32_WIFI, throughParcel(new Element(Element.Type.PH_PT32_WIFI, -1), Element.CREATOR).type);
+
+        MaintenanceDateConstant date = new MaintenanceDateConstant("RX", null, true, true, true, null);
+        assertEquals("2026-12-25", date.valueToString(new GregorianCalendar(2026, Calendar.DECEMBER, 25)));
+        assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 25).getTime(), ((Calendar) date.valueFromString("2026-12-25")).getTime());
+        MaintenanceDateConstant unset = throughParcel(date, MaintenanceDateConstant.CREATOR);
+        assertNull(unset.value);
+        assertEquals(3, unset.toGetCommands().length);
+
+        CharConstant number = throughParcel(new CharConstant("T0", null, true, true, false, null), CharConstant.CREATOR);
+        assertNull(number.value);
+        number.value = '5';
+        assertEquals('5', ((SetConstant) number.toSetCommands()[0]).getValue());
+
+        PasswordConstant password = throughParcel(new PasswordConstant("PW", PasswordType.SERVICE, "1234", true, true, false, null), PasswordConstant.CREATOR);
+        assertEquals(19, password.toSetCommands()[0].toArray()[0]);
+    }
+
+    private static <T extends Parcelable> T throughParcel(T object, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     private static boolean asksForGroupAndName(UnitModel model, String version) {

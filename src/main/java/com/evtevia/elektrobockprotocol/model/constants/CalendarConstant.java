@@ -27,7 +27,7 @@ public class CalendarConstant extends Constant implements Parcelable {
 
     private static final String TAG = CalendarConstant.class.getName();
 
-    private static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyy-MM-DD", Locale.getDefault());
+    private static final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyy-MM-dd", Locale.getDefault());
 
     public CalendarConstant() {
         // dummy

@@ -40,6 +40,11 @@ public class CharConstant extends Constant implements Parcelable {
         return (char)constantCommand.getValue();
     }
 
+    @Override
+    public Command[] toSetCommands() {
+        return new Command[]{mCommandFactory.createSetConstant(id, (Character) value)};
+    }
+
     protected CharConstant(Parcel source) {
         super(source);
     }

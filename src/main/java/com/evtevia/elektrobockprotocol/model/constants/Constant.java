@@ -91,12 +91,16 @@ public abstract class Constant implements Parcelable {
 
     protected Constant(final Parcel parcel) {
         this.id = parcel.readString();
-        this.value = valueFromString(parcel.readString());
-        this.defaultValue = valueFromString(parcel.readString());
+        final String value = parcel.readString();
+        this.value = value != null ? valueFromString(value) : null;
+        final String defaultValue = parcel.readString();
+        this.defaultValue = defaultValue != null ? valueFromString(defaultValue) : null;
         this.dirty = parcel.readInt() != 0;
         this.read = parcel.readInt() != 0;
         this.write = parcel.readInt() != 0;
         this.virtual = parcel.readInt() != 0;
         this.parentId = parcel.readString();
+
+        DependencyInjector.inject(this);
     }
 }

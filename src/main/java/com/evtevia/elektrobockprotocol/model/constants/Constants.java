@@ -325,6 +325,7 @@ public class Constants implements Parcelable {
             buffer.append(constant.value != null ? constant.valueToString(constant.value) : null);
             separator = ", ";
         }
+        buffer.append(" }");
 
         return buffer.toString();
     }

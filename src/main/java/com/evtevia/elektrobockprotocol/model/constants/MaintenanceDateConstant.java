@@ -65,7 +65,7 @@ public class MaintenanceDateConstant extends CalendarConstant implements Parcela
         final Calendar calendar = (Calendar) value;
         final int day = calendar != null ? calendar.get(Calendar.DAY_OF_MONTH) : 0;
         final int month = calendar != null ? calendar.get(Calendar.MONTH) : 0;
-        final int year = calendar != null ? calendar.get(Calendar.YEAR) : 0;
+        final int year = calendar != null ? calendar.get(Calendar.YEAR) : 2000;
         return new Command[] {
                 mCommandFactory.createSetConstant("RD", day),
                 mCommandFactory.createSetConstant("RM", month),

@@ -40,6 +40,12 @@ public class PasswordConstant extends StringConstant implements Parcelable {
         };
     }
 
+    @Override
+    public void writeToParcel(final Parcel parcel, final int flags) {
+        super.writeToParcel(parcel, flags);
+        parcel.writeSerializable(mPasswordType);
+    }
+
     protected PasswordConstant(Parcel in) {
         super(in);
         mPasswordType = (PasswordType) in.readSerializable();
