@@ -328,10 +328,12 @@ public abstract class CommandConnection extends MessageConnection {
 
 		invokeOnTimeout();
 
-		if (mCurrentCommand != null) {
-			retryCommand(mCurrentCommand, null);
-			if (mActive && !isQueueEmpty()) {
-				sendCommand(pollCommand());
+		synchronized (mCommandQueue) {
+			if (mCurrentCommand != null) {
+				retryCommand(mCurrentCommand, null);
+				if (mActive && !isQueueEmpty()) {
+					sendCommand(pollCommand());
+				}
 			}
 		}
 	}

@@ -417,7 +417,11 @@ public abstract class Connection implements AcceptThread.OnConnectedListener, Co
         mIsReconnecting = true;
         String device = mConnectedDevice;
         disconnect(false);
-        connect(device);
+        if (!connect(device)) {
+            // no reconnect started, the connection is gone
+            mIsReconnecting = false;
+            mBroadcasts.sendDisconnectedBroadcast();
+        }
     }
 
 }

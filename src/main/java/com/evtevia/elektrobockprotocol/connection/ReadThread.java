@@ -73,6 +73,11 @@ public class ReadThread extends BaseThread implements IReadThread {
     public void run() {
         Log.d(TAG, "run(): start");
 
+        if (mInputStream == null) {
+            invokeOnConnectionFailure(mSocket.getRemoteDevice(), new IOException("input stream was not initialized"));
+            return;
+        }
+
         if (mFlushSocketOnConnect) {
             synchronized (mSocketLock) {
                 if (!flushSocket()) {
@@ -129,6 +134,10 @@ public class ReadThread extends BaseThread implements IReadThread {
 
         try {
             mIgnoreException = true;
+            // a read waiting for data holds the lock until the socket is closed
+            if (mSocket != null) {
+                mSocket.close();
+            }
             synchronized (mSocketLock) {
                 if (mInputStream != null) {
                     mInputStream.close();

@@ -64,6 +64,7 @@ public class WriteThread extends BaseThread implements IWriteThread {
 
         if (mOutputStream == null) {
             Log.e(TAG, "run(): output stream was not initialized");
+            invokeOnConnectionFailure(mSocket.getRemoteDevice(), new IOException("output stream was not initialized"));
             return;
         }
 

@@ -277,7 +277,7 @@ public abstract class Table<Item> {
         final int rowsUpdated = db.update(tableName, contentValues, where, whereArgs);
         if (rowsUpdated == 0) {
             // No existing row matched the primary key, so insert it instead
-            final long rowId = db.insertWithOnConflict(tableName, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+            final long rowId = db.insertWithOnConflict(tableName, null, getContentValues(item, getDataColumns()), SQLiteDatabase.CONFLICT_REPLACE);
             result = rowId != -1;
         } else if (rowsUpdated != 1) {
             result = false;

@@ -114,6 +114,7 @@ public class ConnectionHelper<TService extends ElektrobockService> {
         filter.addAction("com.evtevia.elektrobockprotocol.service.BROADCAST_COLLISION");
         filter.addAction("com.evtevia.elektrobockprotocol.service.BROADCAST_SYNCHRONIZATION_STARTED");
         filter.addAction("com.evtevia.elektrobockprotocol.service.BROADCAST_SYNCHRONIZATION_FINISHED");
+        filter.addAction("com.evtevia.elektrobockprotocol.service.BROADCAST_SYNCHRONIZATION_STATE");
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, filter);
 
@@ -536,6 +537,7 @@ public class ConnectionHelper<TService extends ElektrobockService> {
                         mIsConnected = true;
                     } else {
                         mIsConnecting = false;
+                        mIsConnected = false;
                         mIsCollision = false;
                         mIsSynchronizing = false;
                         signalizeDisconnected();

@@ -27,7 +27,7 @@ public abstract class ElektrobockConnectionThread extends BaseThread {
 
     private DisconnectThread mDisconnectThread;
 
-    private static Handler mHandler;
+    private volatile Handler mHandler;
 
     private BroadcastsHelper mBroadcasts;
 

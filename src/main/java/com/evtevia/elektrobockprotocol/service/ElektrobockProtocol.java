@@ -1617,7 +1617,8 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
                 // element is configured to work in temperature based program, update its target
                 // temperature
                 case TEMPERATURE:
-                    TemperatureProgram temperatureProgram = (TemperatureProgram) program;
+                    TemperatureProgram temperatureProgram = new TemperatureProgram((TemperatureProgram) program);
+                    temperatureProgram.sortForCU();
                     int temperature = temperatureProgram.getCurrentTemperature();
                     element.mode = Element.Mode.AUTO;
                     element.autoTemperature = temperature;
@@ -1625,10 +1626,11 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
 
                 // element is configured to work in switched output program, set its current state
                 case SWITCHED_OUTPUT:
-                    SwitchedOutputProgram switchedOutputProgram = (SwitchedOutputProgram) program;
+                    SwitchedOutputProgram switchedOutputProgram = new SwitchedOutputProgram((SwitchedOutputProgram) program);
+                    switchedOutputProgram.sortForCU();
                     boolean switchedOutput = switchedOutputProgram.getCurrentState();
                     element.mode = Element.Mode.AUTO;
-                    element.switchedOutput = switchedOutput;
+                    element.enabled = switchedOutput;
                     break;
 
                 // element is configured to work in PWH program

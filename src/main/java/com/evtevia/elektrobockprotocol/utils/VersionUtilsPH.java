@@ -28,7 +28,7 @@ public class VersionUtilsPH extends VersionUtils {
                 Element.Type.PH_BP7,
                 Element.Type.PH_ET7,
                 Element.Type.PH_HT20));
-        if (version.equals("") || (major >= 16 && minor >= 5)) {
+        if (version.equals("") || (major > 16 || (major == 16 && minor >= 5))) {
             types.add(Element.Type.PH_SB);
         }
 

@@ -1,8 +1,12 @@
 package com.evtevia.elektrobockprotocol.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -12,7 +16,11 @@ import com.evtevia.elektrobockprotocol.commands.Command;
 import com.evtevia.elektrobockprotocol.commands.GetProgram;
 import com.evtevia.elektrobockprotocol.commands.Program;
 import com.evtevia.elektrobockprotocol.commands.SlaveCount;
+import com.evtevia.elektrobockprotocol.connection.ethernet.EthernetConnectThread;
 import com.evtevia.elektrobockprotocol.connection.ethernet.EthernetConnection;
+import com.evtevia.elektrobockprotocol.connection.ethernet.EthernetSocketWrapper;
+import com.evtevia.elektrobockprotocol.model.Element;
+import com.evtevia.elektrobockprotocol.utils.VersionUtilsPH;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** Messages cut out of what the socket reads, whatever the pieces it arrives in. */
+/**
+ * Messages cut out of what the socket reads, whatever the pieces it arrives in; the read and
+ * connect threads on sockets and addresses that fail; the elements that a firmware supports.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CommandConnectionTest {
@@ -62,6 +76,66 @@ public class CommandConnectionTest {
         assertEquals(3, ((Program) responses.get(0)[1]).getId());
         assertNull(responses.get(1)[0]);
         assertEquals(2, ((SlaveCount) responses.get(1)[1]).getCount());
+    }
+
+    @Test
+    public void closingTheSocketEndsAReadThatWaitsForData() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+             java.net.Socket socket = new java.net.Socket("127.0.0.1", server.getLocalPort());
+             java.net.Socket device = server.accept()) {
+            ReadThread thread = new ReadThread(new EthernetSocketWrapper(socket), true, false, false);
+            thread.start();
+            Thread.sleep(500);     // the thread waits for data that the device does not send
+
+            Thread closing = new Thread(thread::closeSocket);
+            closing.start();
+            closing.join(5_000);
+            assertFalse(closing.isAlive());
+            thread.join(5_000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
+    public void socketWithoutInputStreamIsReportedAsFailure() throws Exception {
+        AtomicBoolean prepared = new AtomicBoolean();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        ReadThread thread = new ReadThread(new EthernetSocketWrapper(new java.net.Socket()), true, false, false);
+        thread.setListener(new IReadThread.Listener() {
+            @Override public void onPrepared() { prepared.set(true); }
+            @Override public void onReceive(byte[] buffer) {}
+            @Override public void onConnectionFailure(String device, Exception e) { failure.set(e); }
+        }, new Handler(Looper.getMainLooper()));
+
+        thread.start();
+        thread.join(5_000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(failure.get());
+        assertFalse(prepared.get());
+    }
+
+    @Test
+    public void addressWithMoreThanOneColonIsReportedAsFailure() throws Exception {
+        AtomicReference<String> failed = new AtomicReference<>();
+        EthernetConnectThread thread = new EthernetConnectThread("fe80::1");
+        thread.setOnConnectedListener(new ConnectThread.OnConnectedListener() {
+            @Override public void onConnectionFailure(String address, Exception exception) { failed.set(address); }
+            @Override public <S extends Socket> void onConnected(String address, S socket) {}
+        }, new Handler(Looper.getMainLooper()));
+
+        thread.start();
+        thread.join(10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("fe80::1", failed.get());
+    }
+
+    @Test
+    public void elementSbIsSupportedFromFirmware16_5On() {
+        assertFalse(VersionUtilsPH.getSupportedElements("16.04").contains(Element.Type.PH_SB));
+        assertTrue(VersionUtilsPH.getSupportedElements("16.05").contains(Element.Type.PH_SB));
+        assertTrue(VersionUtilsPH.getSupportedElements("17.01").contains(Element.Type.PH_SB));
     }
 
     private static byte[] bytes(byte[] array, int from, int to) {

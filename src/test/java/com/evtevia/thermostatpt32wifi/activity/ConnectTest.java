@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evtevia.elektrobockprotocol.model.Element;
+import com.evtevia.elektrobockprotocol.model.HolidayMode;
 import com.evtevia.elektrobockprotocol.model.TemperatureProgram;
 import com.evtevia.elektrobockprotocol.model.ThermostatModel;
 import com.evtevia.elektrobockprotocol.model.constants.ElektrobockConstant;
@@ -40,8 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.util.Calendar;
+import java.util.List;
 
-/** J2: connect from the Settings screen, authenticate, synchronise, disconnect, and the error paths. */
+/**
+ * J2: connect from the Settings screen, authenticate, synchronise, disconnect, and the error paths;
+ * the service's answers on its state, and the end of holiday mode while not connected.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final long TIMEOUT = 40_000;
@@ -180,6 +186,48 @@ public class ConnectTest {
 
         assertTrue(mHost.waitFor(() -> latestDialogWith(R.string.connection_failed_dialog_message) != null, TIMEOUT));
         assertTrue(mHost.waitFor(() -> !mConnection.isConnected() && bannerShown(), TIMEOUT));
+    }
+
+    @Test
+    public void stateAnswersOfTheServiceReplaceWhatTheHelperHeardBefore() {
+        // the service is neither synchronising nor connected
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mSettings);
+        broadcasts.sendBroadcast(new Intent("com.evtevia.elektrobockprotocol.service.BROADCAST_SYNCHRONIZATION_STARTED"));
+        assertTrue(mHost.waitFor(() -> mConnection.isSynchronizing(), TIMEOUT));
+        mConnection.getSynchronizationState();
+        assertTrue(mHost.waitFor(() -> !mConnection.isSynchronizing() && !mConnection.isCollision(), TIMEOUT));
+
+        broadcasts.sendBroadcast(new Intent("com.evtevia.elektrobockprotocol.service.BROADCAST_CONNECTED"));
+        assertTrue(mHost.waitFor(() -> mConnection.isConnected(), TIMEOUT));
+        mConnection.getConnectionState();
+        assertTrue(mHost.waitFor(() -> !mConnection.isConnected() && mConnection.canConnect(), TIMEOUT));
+    }
+
+    @Test
+    public void holidayEndSetsTheElementToItsProgramTakenInTimeOrder() {
+        TemperatureProgram program = (TemperatureProgram) mDatabase.getProgramWithDays(0);
+        for (List<TemperatureProgram.Segment> day : program.days) {
+            // out of time order: the segment from 23:50 comes between segments from 00:00
+            day.set(0, new TemperatureProgram.Segment(0, 30));
+            day.set(1, new TemperatureProgram.Segment(143, 50));
+            for (int i = 2; i < day.size(); i++) {
+                day.set(i, new TemperatureProgram.Segment(0, 40));
+            }
+        }
+        mDatabase.setProgramWithDays(program);
+        Element element = mDatabase.getElement(Element.Type.PH_PT32_WIFI, -1);
+        element.mode = Element.Mode.AUTO;
+        element.program = 0;
+        mDatabase.setElement(element);
+        TemperatureProgram inTimeOrder = new TemperatureProgram(program);
+        inTimeOrder.sortForCU();
+
+        mDatabase.setConstant(ElektrobockConstant.HOLIDAY_MODE, new HolidayMode(true, Calendar.getInstance(), 40));
+        mConnection.setConstant(ElektrobockConstant.HOLIDAY_MODE);
+
+        assertTrue(mHost.waitFor(() -> !((HolidayMode) mDatabase.getConstant(ElektrobockConstant.HOLIDAY_MODE)).enabled, TIMEOUT));
+        assertEquals(inTimeOrder.getCurrentTemperature(),
+                mDatabase.getElement(Element.Type.PH_PT32_WIFI, -1).autoTemperature);
     }
 
     /** Both sides changed while apart: the sync dialog lets the user pick whose data wins. */

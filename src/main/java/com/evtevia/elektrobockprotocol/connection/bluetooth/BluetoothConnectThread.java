@@ -109,10 +109,7 @@ public class BluetoothConnectThread extends ConnectThread<BluetoothSocketWrapper
 
                 String message = exception.getMessage();
                 if(!"Operation canceled".equals(message)) { // skip cancellation
-                    if ("Connection refused".equals(message))
-                        return;
-
-                    if (attempt < 3) {
+                    if (attempt < 3 && !"Connection refused".equals(message)) {
                         attempt++;
                         continue;
                     }

@@ -25,7 +25,7 @@ public class EthernetConnectThread extends ConnectThread<EthernetSocketWrapper> 
         if (splits.length == 1) {
             mHost = splits[0];
             mPort = DEFAULT_PORT;
-        } else if (splits.length == 2) {
+        } else if (splits.length == 2 && splits[1].matches("\\d{1,5}")) {
             mHost = splits[0];
             mPort = Integer.parseInt(splits[1]);
         } else {
@@ -60,7 +60,7 @@ public class EthernetConnectThread extends ConnectThread<EthernetSocketWrapper> 
 
                 // Connected; the socket stays open for the caller.
                 return;
-            } catch (IOException exception) {
+            } catch (IOException | IllegalArgumentException exception) {
                 Log.w(TAG, "run(): failed to connect to socket", exception);
                 if (attempt < 3) {
                     attempt++;

@@ -25,6 +25,7 @@ import com.evtevia.elektrobockprotocol.commands.ChangeCount;
 import com.evtevia.elektrobockprotocol.commands.Command;
 import com.evtevia.elektrobockprotocol.commands.GetChangeCount;
 import com.evtevia.elektrobockprotocol.connection.AcceptThread;
+import com.evtevia.elektrobockprotocol.connection.ConnectThread;
 import com.evtevia.elektrobockprotocol.connection.Socket;
 import com.evtevia.elektrobockprotocol.service.ElektrobockService;
 import com.evtevia.thermostatpt32wifi.Host;
@@ -33,11 +34,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -106,6 +114,66 @@ public class BluetoothConnectionTest {
         assertTrue(mHost.waitFor(() -> response.get() != null, 10_000));
         assertEquals(258, ((ChangeCount) response.get()).getValue());
         thread.quitSafely();
+    }
+
+    @Test
+    public void reconnectThatCannotStartEndsTheConnectionAndTheNextConnectIsAnnounced() {
+        listen("BROADCAST_CONNECTED", "BROADCAST_DISCONNECTED");
+        shadowOf(mAdapter).setEnabled(true);
+        HandlerThread thread = new HandlerThread("connection");
+        thread.start();
+        BluetoothConnection connection = new BluetoothConnection(mApp, new Handler(thread.getLooper()));
+        connection.setActive(true);
+        connection.setReconnectEnabled(true);
+        assertTrue(connection.connect(mDevice.getAddress()));
+        assertTrue(mHost.waitFor(() -> mBroadcasts.containsKey("BROADCAST_CONNECTED"), 10_000));
+
+        // the device resets the connection while Bluetooth is off: no reconnect can start
+        mBroadcasts.clear();
+        shadowOf(mAdapter).setEnabled(false);
+        connection.onConnectionFailure(mDevice.getAddress(), new IOException("Connection reset by peer"));
+        assertTrue(mHost.waitFor(() -> mBroadcasts.containsKey("BROADCAST_DISCONNECTED"), 10_000));
+
+        shadowOf(mAdapter).setEnabled(true);
+        assertTrue(connection.connect(mDevice.getAddress()));
+        assertTrue(mHost.waitFor(() -> mBroadcasts.containsKey("BROADCAST_CONNECTED"), 10_000));
+        thread.quitSafely();
+    }
+
+    @Test
+    @Config(shadows = RefusingDevice.class)
+    public void refusedConnectionIsReported() throws Exception {
+        shadowOf(mAdapter).setEnabled(true);
+        BluetoothConnectThread thread = new BluetoothConnectThread(mAdapter, mDevice.getAddress());
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        thread.setOnConnectedListener(new ConnectThread.OnConnectedListener() {
+            @Override
+            public void onConnectionFailure(String address, Exception exception) {
+                failure.set(exception);
+            }
+
+            @Override
+            public <S extends Socket> void onConnected(String address, S socket) {
+            }
+        }, new Handler(Looper.getMainLooper()));
+
+        thread.start();
+        thread.join(10_000);
+        assertFalse(thread.isAlive());
+        assertTrue(mHost.waitFor(() -> failure.get() != null, 10_000));
+        assertEquals("Connection refused", failure.get().getMessage());
+    }
+
+    /** A device that refuses connections: connecting its socket fails with "Connection refused". */
+    @Implements(BluetoothDevice.class)
+    public static class RefusingDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            shadowOf(socket).setConnectException(new IOException("Connection refused"));
+            socket.close();
+            return socket;
+        }
     }
 
     @Test
