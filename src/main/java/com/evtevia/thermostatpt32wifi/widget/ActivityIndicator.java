@@ -49,6 +49,7 @@ public class ActivityIndicator extends View {
 
         // adjust index according to size
         mIndex = Math.max(Math.min(mIndex, mSize - 1), 0);
+        mPosition = (float) (mIndex + 1) / (float) mSize - 0.5f / (float) mSize;
 
         invalidate();
     }
@@ -82,7 +83,7 @@ public class ActivityIndicator extends View {
         invalidate();
     }
 
-    public float getColor() {
+    public int getColor() {
         return mColor;
     }
 

@@ -158,7 +158,7 @@ public class CircleClipView extends View {
 
                 // radius of the circle whose chord is the view height and whose
                 // sagitta is the view width: r = height^2/(8*width) + width/2
-                float circleRadius = height*height/(8.0f*(float) width) + width/2.0f;
+                float circleRadius = height*height/(8.0f*(float) Math.max(width, 1)) + width/2.0f;
                 mCircleBounds.set(width - 2.0f*circleRadius, height/2.0f - circleRadius,
                         width, height/2.0f + circleRadius);
 
@@ -172,7 +172,7 @@ public class CircleClipView extends View {
                 mCircleBounds.right -= mBorderWidth;
                 mCircleBounds.bottom -= mBorderWidth;
 
-                mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                mBitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
             }
         };
 

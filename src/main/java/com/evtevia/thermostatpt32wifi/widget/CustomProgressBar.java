@@ -106,6 +106,7 @@ public class CustomProgressBar extends View {
         if (resources != null && resId != -1)
             mBackgroundDrawable = resources.getDrawable(resId);
 
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         update();
     }
 
@@ -118,6 +119,7 @@ public class CustomProgressBar extends View {
             mProgressDrawable = null;
         }
 
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         update();
     }
 
@@ -188,12 +190,12 @@ public class CustomProgressBar extends View {
         final int paddingRight = getPaddingRight();
 
         if(mBackgroundDrawable != null) {
-            mBackgroundDrawable.setBounds(paddingLeft, paddingTop, w - paddingLeft - paddingRight, h - paddingTop
+            mBackgroundDrawable.setBounds(0, 0, w - paddingLeft - paddingRight, h - paddingTop
                     - paddingBottom);
         }
 
         if(mProgressDrawable != null) {
-            mProgressDrawable.setBounds(paddingLeft, paddingTop, w - paddingLeft - paddingRight, h - paddingTop
+            mProgressDrawable.setBounds(0, 0, w - paddingLeft - paddingRight, h - paddingTop
                     - paddingBottom);
         }
     }

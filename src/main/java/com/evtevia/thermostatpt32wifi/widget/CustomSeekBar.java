@@ -59,7 +59,7 @@ public class CustomSeekBar extends CustomProgressBar {
     }
 
     public void setThumbResource(int resId) {
-        mThumbDrawable = mResources.getDrawable(resId);
+        mThumbDrawable = (resId != -1) ? mResources.getDrawable(resId) : null;
         if(mThumbDrawable != null) {
             mThumbDrawableOffset = mThumbDrawable.getIntrinsicWidth() / 2;
         }
@@ -403,9 +403,9 @@ public class CustomSeekBar extends CustomProgressBar {
             relativeProgress = (float) x / rangeWidth;
         }
 
-        boolean add = getProgress(relativeProgress) > getProgress();
+        final int step = Integer.signum(getProgress(relativeProgress) - getProgress());
 
-        final int progress = getProgress() + (add ? 1 : -1);
+        final int progress = getProgress() + step;
 
         relativeProgress = getRelativeProgress(progress);
 

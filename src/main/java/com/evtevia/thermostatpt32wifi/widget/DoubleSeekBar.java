@@ -271,11 +271,11 @@ public class DoubleSeekBar extends CustomSeekBar {
 				final int paddingLeft = getPaddingLeft();
 				final int paddingRight = getPaddingRight();
 				final int thumbOffset = getThumbOffset();
-				final int halfThumbSize = mThumbDrawable.getIntrinsicWidth() / 2;
+				final int halfThumbSize = (mThumbDrawable != null) ? mThumbDrawable.getIntrinsicWidth() / 2 : 0;
 				
 				final int width = (int) ((viewWidth - paddingLeft - paddingRight - thumbOffset * 2) * getRelativeProgress(getMinProgress()));
 				final int maxWidth = (int) ((viewWidth - paddingLeft - paddingRight - thumbOffset * 2) * getRelativeProgress(getMaxProgress()));
-				final Rect bounds = new Rect(paddingLeft + thumbOffset + width - halfThumbSize, paddingTop, paddingLeft + thumbOffset + maxWidth + halfThumbSize, viewHeight - paddingBottom);
+				final Rect bounds = new Rect(thumbOffset + width - halfThumbSize, 0, thumbOffset + maxWidth + halfThumbSize, viewHeight - paddingTop - paddingBottom);
 				
 				progressDrawable.setBounds(bounds);
 	            progressDrawable.setLevel(10000);
@@ -376,8 +376,8 @@ public class DoubleSeekBar extends CustomSeekBar {
 			setMaxProgressMin(getMin());
 		
 			// attribute indexes of the initial min and max progress
-			setMinProgress(sa.getInt(3, 0));
 			setMaxProgress(sa.getInt(4, 0));
+			setMinProgress(sa.getInt(3, 0));
 			
 			sa.recycle();
 		}

@@ -310,7 +310,9 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
             break;
         }
 
-        if (mSliders.size() == 0) {
+        if (mSliders.size() != slidersCount) {
+            mSlidersFrameLayout.removeAllViews();
+            mSliders.clear();
             Context context = getContext();
             for (int i = 0; i < slidersCount; i++) {
                 SliderBar slider = new SliderBar(context, null);

@@ -387,7 +387,7 @@ public class SliderBar extends CustomSeekBar {
         int left = left_padding + thumb_offset;
         int right = right_padding + thumb_offset;
         float relative_progress = getRelativeProgress();
-        right = Math.round((getWidth() - left - right) * relative_progress + left);
+        right = Math.round((getWidth() - left - right) * relative_progress + thumb_offset);
 
         int offset = Math.round(mOneDp) / 2;
         Rect rectangle = new Rect(thumb_offset, top - mHeight / 2 + offset, right, top + mHeight / 2 + offset);
@@ -438,6 +438,10 @@ public class SliderBar extends CustomSeekBar {
 
         if (mThumbVisible) {
             super.updateHint();
+        }
+
+        if (mValueHintPopupWindow == null) {
+            return;
         }
 
         Rect rectangle = new Rect();

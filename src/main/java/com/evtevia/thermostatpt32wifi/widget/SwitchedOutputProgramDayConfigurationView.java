@@ -64,8 +64,8 @@ public class SwitchedOutputProgramDayConfigurationView extends SwitchedOutputPro
         int max = getMaxTime();
 
         Drawable dot_drawable = getDotDrawable();
-        int dot_width = dot_drawable.getIntrinsicWidth();
-        int dot_height = dot_drawable.getIntrinsicHeight();
+        int dot_width = (dot_drawable != null) ? dot_drawable.getIntrinsicWidth() : 0;
+        int dot_height = (dot_drawable != null) ? dot_drawable.getIntrinsicHeight() : 0;
 
         Rect rectangle = new Rect();
 
@@ -75,7 +75,7 @@ public class SwitchedOutputProgramDayConfigurationView extends SwitchedOutputPro
 
         switch (getOrientation()) {
             case HORIZONTAL: {
-                if (min >= max) {
+                if (min >= max || dot_drawable == null) {
                     break;
                 }
 
@@ -102,7 +102,7 @@ public class SwitchedOutputProgramDayConfigurationView extends SwitchedOutputPro
             }
             default:
             case VERTICAL: {
-                if (min >= max) {
+                if (min >= max || dot_drawable == null) {
                     break;
                 }
 

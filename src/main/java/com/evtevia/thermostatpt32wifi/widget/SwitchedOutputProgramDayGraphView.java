@@ -135,7 +135,7 @@ public class SwitchedOutputProgramDayGraphView extends ProgramDayGraphView {
     protected void preRenderGraph(Rect canvasSize) {
         Resources res = getResources();
 
-        if (mOnFillDrawable != -1) {
+        if (mOnFillDrawable != 0) {
             if (mOnFillBitmap != null) {
                 mOnFillBitmap.recycle();
                 mOnFillBitmap = null;
@@ -144,7 +144,7 @@ public class SwitchedOutputProgramDayGraphView extends ProgramDayGraphView {
             mOnFillShader = new BitmapShader(mOnFillBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         }
 
-        if (mOffFillDrawable != -1) {
+        if (mOffFillDrawable != 0) {
             if (mOffFillBitmap != null) {
                 mOffFillBitmap.recycle();
                 mOffFillBitmap = null;

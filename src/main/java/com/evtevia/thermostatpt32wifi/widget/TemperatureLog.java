@@ -99,7 +99,7 @@ public class TemperatureLog extends View {
 
     public void createGraphBitmap(int width, int height) {
         Log.d(TAG, "createGraphBitmap");
-        mGraphBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        mGraphBitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mGraphBitmap);
 
         Paint paint = new Paint();

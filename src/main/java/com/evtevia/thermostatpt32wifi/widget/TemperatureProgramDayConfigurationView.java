@@ -88,15 +88,15 @@ public class TemperatureProgramDayConfigurationView extends TemperatureProgramDa
         int maxTime = getMaxTime();
 
         Drawable dot = getDotDrawable();
-        int dotWidth = dot.getIntrinsicWidth();
-        int dotHeight = dot.getIntrinsicHeight();
+        int dotWidth = (dot != null) ? dot.getIntrinsicWidth() : 0;
+        int dotHeight = (dot != null) ? dot.getIntrinsicHeight() : 0;
         int height = getHeight();
 
         Rect b = getGraphBounds();
 
         switch(getOrientation()) {
             case HORIZONTAL: {
-                if(minT < maxT) {
+                if(dot != null && minT < maxT) {
                     int division = getOptimalDivision(minT, maxT,
                             b.height(), mTemperatureScaleAlignment);
                     float pixelsPerDegree = b.height() / (float) (maxT - minT);
@@ -111,7 +111,7 @@ public class TemperatureProgramDayConfigurationView extends TemperatureProgramDa
                     }
                 }
 
-                if(minTime < maxTime) {
+                if(dot != null && minTime < maxTime) {
                     int division = getOptimalTimeDivision(minTime, maxTime,
                             b.width(), mTimeScaleAlignment);
                     float pixelsPerHour = b.width() / (float) (maxTime - minTime);

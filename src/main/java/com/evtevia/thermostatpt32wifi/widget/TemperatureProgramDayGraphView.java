@@ -186,7 +186,7 @@ public class TemperatureProgramDayGraphView extends ProgramDayGraphView {
             if(fill != null) {
                 Canvas canvas = new Canvas(mFillBitmap);
 
-                fill.setBounds(graphBounds);
+                fill.setBounds(0, 0, graphBounds.width(), graphBounds.height());
                 fill.draw(canvas);
             }
 

@@ -377,13 +377,14 @@ public class TextRoundPicker extends View {
         List<String> result = new ArrayList<>();
         String string = text.trim();
 
-        if(string.length() - 1 <= max) {
+        if(string.length() <= max) {
             result = Collections.singletonList(string);
         } else {
             while(!string.isEmpty()) {
                 int maxIndex = Math.min(max - 1, string.length() - 1);
-                int index = maxIndex;
-                while (index > 0 && !Character.isWhitespace(string.charAt(index))) {
+                // The rest that fits on a line is kept whole.
+                int index = (string.length() <= max) ? string.length() : maxIndex;
+                while (index > 0 && index < string.length() && !Character.isWhitespace(string.charAt(index))) {
                     index--;
                 }
 

@@ -170,16 +170,16 @@ public class ThermostatDrawable extends Drawable {
     protected void onBoundsChange(Rect bounds) {
         Log.d(TAG, "onBoundsChange()");
         super.onBoundsChange(bounds);
-        mOuterBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
-        mInnerBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
+        mOuterBitmap = Bitmap.createBitmap(Math.max(bounds.width(), 1), Math.max(bounds.height(), 1), Bitmap.Config.ARGB_8888);
+        mInnerBitmap = Bitmap.createBitmap(Math.max(bounds.width(), 1), Math.max(bounds.height(), 1), Bitmap.Config.ARGB_8888);
         drawBackgroundBitmaps();
     }
 
     private void drawBackgroundBitmaps() {
         Log.d(TAG, "drawBackgroundBitmaps()");
         Rect bounds = getBounds();
-        float centerX = bounds.left + bounds.width() * 0.5f;
-        float centerY = bounds.top + bounds.height() * mVerticalCenter;
+        float centerX = bounds.width() * 0.5f;
+        float centerY = bounds.height() * mVerticalCenter;
         float radius;
         int left, top, right, bottom;
 
