@@ -283,6 +283,7 @@ public class GraphActivity extends BaseActivity {
         new AsyncTask<Void, Void, Void>() {
             private RealTemperatureDataPoint[] mRealTemperatures;
             private SetTemperatureDataPoint[] mSetTemperatures;
+            private TemperatureLog mTemperatureLog;
 
             @Override
             protected Void doInBackground(final Void... voids) {
@@ -292,10 +293,10 @@ public class GraphActivity extends BaseActivity {
                 if (records == null)
                     Log.e(TAG, "LoadGraphTask.doInBackground(): failed to get temperature statistics records");
 
-                mLog = new TemperatureLog(records, 3600000);
+                mTemperatureLog = new TemperatureLog(records, 3600000);
 
-                List<RealTemperatureRecord> reals = mLog.getFilteredRealTemperatures();
-                List<SetTemperatureRecord> sets = mLog.getFilteredSetTemperatures();
+                List<RealTemperatureRecord> reals = mTemperatureLog.getFilteredRealTemperatures();
+                List<SetTemperatureRecord> sets = mTemperatureLog.getFilteredSetTemperatures();
 
                 mRealTemperatures = new RealTemperatureDataPoint[reals.size()];
                 for (int i = 0; i < reals.size(); i++)
@@ -309,6 +310,7 @@ public class GraphActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(final Void aVoid) {
+                mLog = mTemperatureLog;
                 updateGraph(mRealTemperatures, mSetTemperatures);
             }
         }.execute();

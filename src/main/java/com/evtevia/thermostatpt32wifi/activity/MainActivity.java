@@ -774,7 +774,7 @@ public class MainActivity extends BaseActivity {
             mProgramTextRoundPicker.setSelectedItem(0);
         } else {
             mPrograms.clear();
-            mPrograms = mDatabase.getPrograms();
+            mPrograms = mDatabase.getPrograms(Program.Type.TEMPERATURE);
 
             List<String> programDisplayNames = new ArrayList<>();
             int selectedTextPosition = 0;
@@ -1428,11 +1428,11 @@ public class MainActivity extends BaseActivity {
 
                         mOldElement.enabled = true;
 
+                        mSetModeLock.lock();
                         runOnUiThread(this::enableElementInDatabase);
 
                         Log.d(TAG, "SendModeTask.doInBackground(): waiting until enabled");
 
-                        mSetModeLock.lock();
                         try {
                             mElementEnabled.await();
                         } catch (InterruptedException e) {

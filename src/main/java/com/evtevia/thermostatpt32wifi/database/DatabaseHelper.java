@@ -64,7 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
     public File getDatabaseFile() {
-        return mContext.getDatabasePath(DATABASE_NAME.split("\\.")[0]);
+        return mContext.getDatabasePath(DATABASE_NAME);
     }
 
     public int getVersion() {
@@ -687,7 +687,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             mTemperatureStatistics.onUpgrade(database, oldVersion, newVersion);
 
             if (oldVersion != newVersion) {
-                setConstant("DIRTY", true);
+                mSettings.update(database, new Pair<String, String>("DIRTY", Boolean.toString(true)));
             }
         } catch (SQLiteException e) {
             Log.e(TAG, "onUpgrade(): failed to upgrade database", e);

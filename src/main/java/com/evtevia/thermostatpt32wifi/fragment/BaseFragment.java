@@ -145,6 +145,6 @@ public abstract class BaseFragment extends Fragment {
 
         super.onDestroy();
 
-        mConnection.bindService();
+        mConnection.unbindService();
     }
 }

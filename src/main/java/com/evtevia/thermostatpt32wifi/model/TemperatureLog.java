@@ -42,6 +42,7 @@ public class TemperatureLog {
         Log.d(TAG, "setLog()");
 
         mLog.clear();
+        mInterval = Math.max(120000, interval);
 
         if (log != null)
             mLog.addAll(log);
@@ -103,7 +104,7 @@ public class TemperatureLog {
         if (!mLog.isEmpty()) {
             long startTimestamp = mLog.get(0).getTimestamp();
             long stopTimestamp = mLog.get(mLog.size() - 1).getTimestamp();
-            intervals = (int) (stopTimestamp - startTimestamp) / interval;
+            intervals = (int) ((stopTimestamp - startTimestamp) / interval);
         }
 
         return intervals;

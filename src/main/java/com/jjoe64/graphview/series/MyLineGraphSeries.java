@@ -155,7 +155,7 @@ public class MyLineGraphSeries<E extends DataPointInterface> extends BaseSeries<
 			 float endY = (float) (graphtop-y) + graphheight;
 
 			 // vertical step from the end of the previous horizontal segment
-			 if (i > 1) {
+			 if (i > 0) {
 				 mPath.reset();
 				 mPath.moveTo((float) lastEndXOrg, (float) lastEndYOrg);
 				 mPath.lineTo(startX, startY);

@@ -3,6 +3,12 @@ package com.evtevia.thermostatpt32wifi.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.evtevia.elektrobockprotocol.model.RealTemperatureRecord;
@@ -12,9 +18,11 @@ import com.evtevia.thermostatpt32wifi.Host;
 import com.evtevia.thermostatpt32wifi.R;
 import com.evtevia.thermostatpt32wifi.ThermostatPT32WiFi;
 import com.evtevia.thermostatpt32wifi.database.DatabaseHelper;
+import com.evtevia.thermostatpt32wifi.database.TemperatureStatisticsTable;
 import com.evtevia.thermostatpt32wifi.model.TemperatureLog;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.MyLineGraphSeries;
 import com.jjoe64.graphview.series.Series;
 
 import device.ThermostatStandIn;
@@ -43,7 +51,9 @@ public class GraphActivityTest {
     @After
     public void tearDown() throws Exception {
         mHost.disconnect();
-        mDevice.close();
+        if (mDevice != null) {
+            mDevice.close();
+        }
     }
 
     @Test
@@ -56,7 +66,8 @@ public class GraphActivityTest {
 
         GraphActivity graph = Robolectric.buildActivity(GraphActivity.class).setup().get();
         assertEquals(View.VISIBLE, graph.findViewById(R.id.graph_radio_button).getVisibility());
-        List<Series> series = ((GraphView) graph.findViewById(R.id.graph)).getSeries();
+        GraphView view = (GraphView) graph.findViewById(R.id.graph);
+        List<Series> series = view.getSeries();
         assertTrue(mHost.waitFor(() -> stored().size() == kept(now).size() && series.size() == 2
                 && points(series.get(0)).size() == new TemperatureLog(stored(), 3600000).getFilteredRealTemperatures().size(), TIMEOUT));
 
@@ -75,6 +86,34 @@ public class GraphActivityTest {
             SetTemperatureRecord set = log.getFilteredSetTemperatures().get(i);
             assertEquals(set.timestamp, sets.get(i).getX(), 0);
             assertEquals(set.temperature * 0.5, sets.get(i).getY(), 0.001);
+        }
+
+        // the set line leaves the axis by a vertical step up to its first value
+        List<RectF> lines = lines(view, series.get(1));
+        assertEquals(lines.get(0).right, lines.get(1).left, 0);
+        assertEquals(lines.get(0).right, lines.get(1).right, 0);
+        assertEquals(lines.get(0).bottom, lines.get(1).bottom, 0);
+    }
+
+    @Test
+    public void aLogGivenANewIntervalFiltersTheRecordsWithIt() {
+        List<TemperatureRecord> records = new ArrayList<>();
+        for (int i = 0; i < 48; i++) {
+            records.add(new TemperatureRecord(21.5f, 44, i * HOUR / 2));
+        }
+        TemperatureLog log = new TemperatureLog(records, 3600000);
+
+        log.setLog(records, 7200000);
+        List<RealTemperatureRecord> reals = log.getFilteredRealTemperatures();
+        assertEquals(2 * HOUR, reals.get(1).timestamp - reals.get(0).timestamp);
+    }
+
+    @Test
+    public void theDatabaseFileHoldsTheStoredRecords() {
+        assertTrue(mDatabase.setTemperatureStatistics(List.of(new TemperatureRecord(21.5f, 44, System.currentTimeMillis()))));
+
+        try (SQLiteDatabase file = SQLiteDatabase.openDatabase(mDatabase.getDatabaseFile().getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(1, DatabaseUtils.queryNumEntries(file, TemperatureStatisticsTable.TABLE_NAME));
         }
     }
 
@@ -128,6 +167,20 @@ public class GraphActivityTest {
             assertEquals(expected.get(i).setTemperature(), stored.get(i).getSetTemperature());
             assertEquals(expected.get(i).roomTemperature(), stored.get(i).getRealTemperature(), 0.01);
         }
+    }
+
+    /** The bounds of each line that the series draws. */
+    private static List<RectF> lines(GraphView view, Series series) {
+        List<RectF> lines = new ArrayList<>();
+        ((MyLineGraphSeries<?>) series).draw(view, new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                lines.add(bounds);
+            }
+        }, false);
+        return lines;
     }
 
     private static List<DataPointInterface> points(Series series) {

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.evtevia.elektrobockprotocol.model.Element;
 import com.evtevia.elektrobockprotocol.model.HolidayMode;
+import com.evtevia.elektrobockprotocol.model.Program;
+import com.evtevia.elektrobockprotocol.model.SwitchedOutputProgram;
 import com.evtevia.elektrobockprotocol.model.constants.ElektrobockConstant;
 import com.evtevia.thermostatpt32wifi.Host;
 import com.evtevia.thermostatpt32wifi.R;
@@ -249,6 +251,23 @@ public class MainActivityTest {
         act(() -> tapMode(AUTO), () -> mDevice.getConstant("LR") == 'N');
         assertEquals(Element.Mode.AUTO, element().mode);
         assertEquals(AUTO, modePicker().getSelectedItem());
+    }
+
+    @Test
+    public void programPickerLeavesDayProgramsOutAndSetsTheProgramTapped() {
+        // a day program stands first in the list; the element runs the program with id 3
+        mDatabase.setProgram(new SwitchedOutputProgram(0, "Day", null));
+        Element element = element();
+        element.program = 3;
+        mDatabase.setElement(element);
+        openMain();
+
+        TextRoundPicker programs = (TextRoundPicker) mMain.findViewById(R.id.program_text_round_picker);
+        int selected = programs.getSelectedItem();
+        assertEquals(Program.getDisplayName(mMain, mDatabase.getProgram(3)), programs.getItems().get(selected));
+        tapItem(programs, programs.getPickerWidth(), programs.getItemsDistance(), selected, selected + 1);
+        mHost.run(500);
+        assertEquals(4, element().program);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evtevia.thermostatpt32wifi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +106,19 @@ public class ProgramsActivityTest {
         mPrograms.findViewById(R.id.down_image_button).performClick();
         assertEquals(1, mPrograms.getSegmentsFragment().getDayIndex());
         assertEquals("Tuesday", day.getText().toString());
+    }
+
+    @Test
+    public void goingIntoAProgramAndBackLeavesTheServiceBoundAsBefore() {
+        openPrograms();
+        int bindings = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+
+        mPrograms.findViewById(R.id.back_image_button).performClick();
+        mHost.run(200);
+        ((ListView) mPrograms.findViewById(R.id.programs_list_view)).getChildAt(PROGRAM)
+                .findViewById(R.id.program_container).performClick();
+        mHost.run(200);
+        assertEquals(bindings, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     private void connect() throws Exception {
