@@ -168,7 +168,7 @@ public class ThermostatControl extends View {
     }
 
     public float getBottomSectorAngle() {
-        return mBottomSectorAngle;
+        return (float)Math.toDegrees(mBottomSectorAngle);
     }
 
     public void setBottomSectorAngle(int bottomSectorAngle) {

@@ -161,7 +161,7 @@ public class MainActivityTest {
     private void drag(ThermostatControl dial, int temperature) {
         float half = Math.min(dial.getWidth(), dial.getHeight()) / 2f;
         float radius = half - dial.getHandleSize() / 2f;
-        double gap = dial.getBottomSectorAngle();
+        double gap = Math.toRadians(dial.getBottomSectorAngle());
         double from = 3 * Math.PI / 2 + gap + (2 * Math.PI - 2 * gap) * (dial.getTemperature() - dial.getMin()) / (dial.getMax() - dial.getMin());
         double to = 3 * Math.PI / 2 + gap + (2 * Math.PI - 2 * gap) * (temperature - dial.getMin()) / (dial.getMax() - dial.getMin());
         long time = SystemClock.uptimeMillis();
