@@ -191,7 +191,8 @@ public class SetElementPH extends Command{
     }
 
     public int getGroup(){
-        return getByte(0x8);
+        // the group stands just before the 16 bytes of the name
+        return getByte(data.length - 17);
     }
 
     public String getName(){

@@ -402,7 +402,7 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
         if (dateDiff > 0) {
             Log.d(TAG, "scheduleHolidayModeEndedBroadcast(): diff: " + dateDiff + " ms");
             mHolidayModeEndFuture = mScheduledTaskExecutor.schedule(
-                    this::onHolidayModeEnded,
+                    () -> mHandler.post(this::onHolidayModeEnded),
                     dateDiff,
                     TimeUnit.MILLISECONDS);
         } else {
@@ -936,10 +936,10 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
 
             ScheduledFuture<?> schedule =
                     mScheduledTaskExecutor.schedule(
-                            () -> {
+                            () -> mHandler.post(() -> {
                                 onProgramSegmentEnded(program, change);
                                 scheduleProgramSegmentEndedBroadcast(programId);
-                            },
+                            }),
                             diff,
                             TimeUnit.MILLISECONDS);
             mProgramSegmentEndFutures.set(program.id, schedule);

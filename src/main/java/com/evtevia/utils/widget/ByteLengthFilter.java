@@ -23,7 +23,7 @@ public class ByteLengthFilter implements InputFilter {
             } else if(c < 0x800) {
                 srcBytesCount += 2;
             } else {
-                srcBytesCount += 3;
+                srcBytesCount += Character.isHighSurrogate(c) ? 4 : Character.isLowSurrogate(c) ? 0 : 3;
             }
         }
 
@@ -40,7 +40,7 @@ public class ByteLengthFilter implements InputFilter {
                 } else if(c < 0x800) {
                     dstBytesCount += 2;
                 } else {
-                    dstBytesCount += 3;
+                    dstBytesCount += Character.isHighSurrogate(c) ? 4 : Character.isLowSurrogate(c) ? 0 : 3;
                 }
             }
         }
@@ -58,7 +58,7 @@ public class ByteLengthFilter implements InputFilter {
                 } else if(c < 0x800) {
                     result -= 2;
                 } else {
-                    result -= 3;
+                    result -= Character.isHighSurrogate(c) ? 4 : Character.isLowSurrogate(c) ? 0 : 3;
                 }
 
                 if(result < 0) {
