@@ -27,7 +27,7 @@ public class ElementCounts extends Command {
 
 		for(int i=1; i < data.length; i+=4) {
 			//Liczba elementów
-			count = (int)getShort(i, i+1);
+			count = getShort(i, i+1);
 
 			//Typ elementu
             type = Element.Type.fromValue(getByte(i + 2));

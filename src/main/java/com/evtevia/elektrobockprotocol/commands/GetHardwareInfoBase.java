@@ -14,7 +14,7 @@ public abstract class GetHardwareInfoBase extends Command {
 
     public GetHardwareInfoBase(ICallback<Command> callback) {
         super(29, callback);
-        data = new byte[] { 6, 0, 0, 0, 5, 0, (byte)3 };
+        data = new byte[] { 6, 0, 0, 0, 5, 0, 3 };
     }
 
     protected GetHardwareInfoBase(Parcel source) {

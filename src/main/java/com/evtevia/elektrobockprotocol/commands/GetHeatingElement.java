@@ -6,7 +6,7 @@ import android.os.Parcelable;
 public class GetHeatingElement extends Command {
     public GetHeatingElement() {
         super(25);
-        data = new byte[] { 6, 0, 0, 0, 5, 0, (byte)8 };
+        data = new byte[] { 6, 0, 0, 0, 5, 0, 8 };
     }
 
     public Command createResponse(byte[] data) {

@@ -16,7 +16,7 @@ public class GetHolidayMode extends Command {
 
     public GetHolidayMode(Reason reason) {
         super(25);
-        data = new byte[] { 6, 0, 0, 0, 5, 0, (byte)7 };
+        data = new byte[] { 6, 0, 0, 0, 5, 0, 7 };
         mReason = reason;
     }
 

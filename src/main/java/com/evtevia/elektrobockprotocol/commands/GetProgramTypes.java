@@ -16,7 +16,7 @@ public class GetProgramTypes extends Command {
 
     public GetProgramTypes(Reason reason) {
         super(25);
-        data = new byte[] { 6, 0, 0, 0, 5, 0, (byte)14 };
+        data = new byte[] { 6, 0, 0, 0, 5, 0, 14 };
         mReason = reason;
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 public class GetTemporaryCentralAttenuation extends Command {
     public GetTemporaryCentralAttenuation() {
         super(25);
-        data = new byte[] { 6, 0, 0, 0, 5, 0, (byte)25 };
+        data = new byte[] { 6, 0, 0, 0, 5, 0, 25 };
     }
 
     public Command createResponse(byte[] data) {
