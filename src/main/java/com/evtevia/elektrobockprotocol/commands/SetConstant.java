@@ -55,9 +55,9 @@ public class SetConstant extends Command {
     @Override
     public String toLog() {
         int value = getValue();
-        String h = Integer.toHexString(value);
-        String c = Character.toString((char) value);
-        return this + " { id: " + getId() + ", value: " + value + "/0x" + (h.length() == 1 ? "0" : "") + h + "/'" + c + "' }";
+        String hex = Integer.toHexString(value);
+        String ascii = Character.toString((char) value);
+        return this + " { id: " + getId() + ", value: " + value + "/0x" + (hex.length() == 1 ? "0" : "") + hex + "/'" + ascii + "' }";
     }
 
     @Override
