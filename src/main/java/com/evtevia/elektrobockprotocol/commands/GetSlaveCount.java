@@ -24,7 +24,7 @@ public class GetSlaveCount extends NoData {
         type |= 0x19;
         switch (mReason) {
         case INITIALIZATION:
-            type |= 0x20;
+            type |= Type.REQUIRED;
             priority = Priority.AUTHENTICATION;
             break;
 

@@ -139,7 +139,7 @@ public class SetElementPH extends Command{
     }
 
     public int getCentralAttenuationGroup(){
-        return getByte(0x1, 0xf);
+        return getByte(0x1, CONTROL_GROUP_MASK);
     }
 
     public int getId(){
