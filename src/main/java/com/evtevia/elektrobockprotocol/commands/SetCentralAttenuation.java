@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 public class SetCentralAttenuation extends SetModes {
 
-    public static final int POSITION = 0x12;
+    public static final int TYPE = 0x12;
 
     public SetCentralAttenuation(boolean enable) {
-        super(POSITION);
+        super(TYPE);
         data = new byte[7];
         data[0] = 0x06;
         data[1] = (byte) (enable ? 0x01 : 0x02);

@@ -5,10 +5,10 @@ import android.os.Parcelable;
 
 public class SetCentralTurnOff extends SetModes {
 
-    protected static final int POSITION = 0x12;
+    protected static final int TYPE = 0x12;
 
     public SetCentralTurnOff(boolean enable) {
-        super(POSITION);
+        super(TYPE);
         data = new byte[7];
         data[0] = 0x06;
         data[1] = (byte) (enable ? 0x04 : 0x08);
