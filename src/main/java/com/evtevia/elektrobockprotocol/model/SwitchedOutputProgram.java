@@ -42,7 +42,7 @@ public class SwitchedOutputProgram extends Program {
         super(Type.SWITCHED_OUTPUT, id, name);
 
         days = new ArrayList<>();
-        for(int day=0; day<7; day++) {
+        for(int day=0; day<DAYS_COUNT; day++) {
             List<Segment> segments = new ArrayList<>();
             for(int i=0; i<SEGMENT_COUNT; i++) {
                 segments.add(new Segment(DEFAULT_ON_TIME, DEFAULT_OFF_TIME));
@@ -112,7 +112,7 @@ public class SwitchedOutputProgram extends Program {
             if(segments.get(0).onTime <= tenMinutes) {
                 boolean currentState = false;
                 int checked = 0;
-                int tt = 0;
+                int sameTimeChanges = 0;
                 int changeTime = -1;
                 for(Segment segment : segments) {
                     if(segment.onTime > tenMinutes) {
@@ -120,23 +120,23 @@ public class SwitchedOutputProgram extends Program {
                     } else if(segment.onTime != changeTime) {
                         changeTime = segment.onTime;
                         currentState = true;
-                        tt = 0;
+                        sameTimeChanges = 0;
                     }
                     checked++;
-                    tt++;
+                    sameTimeChanges++;
                     if(segment.offTime > tenMinutes) {
                         break;
                     } else if(segment.offTime != changeTime) {
                         changeTime = segment.offTime;
                         currentState = false;
-                        tt = 0;
+                        sameTimeChanges = 0;
                     }
                     checked++;
-                    tt++;
+                    sameTimeChanges++;
                 }
                 if(checked < segments.size()*2) {
-                    state = tt % 2 == 0 ^ currentState;
-                } else if(tt != 12 && tt%2 == 0){
+                    state = sameTimeChanges % 2 == 0 ^ currentState;
+                } else if(sameTimeChanges != 12 && sameTimeChanges%2 == 0){
                     state = true;
                 } else {
                     state = false;
