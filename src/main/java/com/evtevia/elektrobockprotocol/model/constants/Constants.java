@@ -22,14 +22,14 @@ public class Constants implements Parcelable {
         mVirtualConstants = new HashMap<>();
     }
 
-    public Constants(final Constants o) {
+    public Constants(final Constants other) {
         mConstants = new HashMap<>();
-        for (final Map.Entry<String, Constant> entry : o.mConstants.entrySet()) {
+        for (final Map.Entry<String, Constant> entry : other.mConstants.entrySet()) {
             final String id = entry.getKey();
             mConstants.put(id, entry.getValue());
         }
         mVirtualConstants = new HashMap<>();
-        for (final Map.Entry<String, Constant> entry : o.mVirtualConstants.entrySet()) {
+        for (final Map.Entry<String, Constant> entry : other.mVirtualConstants.entrySet()) {
             final String id = entry.getKey();
             mVirtualConstants.put(id, entry.getValue());
         }

@@ -163,9 +163,9 @@ public enum PocketHomeConstant {
     static {
         MAP = new HashMap<>();
 
-        for (PocketHomeConstant command : values()) {
-            if (command.mValue != null) {
-                MAP.put(command.mValue.id, command);
+        for (PocketHomeConstant constant : values()) {
+            if (constant.mValue != null) {
+                MAP.put(constant.mValue.id, constant);
             }
         }
     }
