@@ -79,8 +79,7 @@ public abstract class CommandConnection extends MessageConnection {
 			}
 			mCurrentCommand = mCommandQueue.poll();
 			mCommandQueue.notifyAll();
-			// 2: write command type
-			if (mWriteWasAdded && !mCommandQueue.contains(2)) {
+			if (mWriteWasAdded && !mCommandQueue.contains(Command.Type.WRITE)) {
 				mWriteWasAdded = false;
 				invokeOnLastWriteCommandPolled();
 			}
@@ -426,7 +425,7 @@ public abstract class CommandConnection extends MessageConnection {
 	 */
 	private void addCommandInternal(Command command) {
 
-		if (command.isType(8)) {
+		if (command.isType(Command.Type.UPDATE)) {
 			Iterator<Command> iterator = mCommandQueue.iterator();
 			while (iterator.hasNext()) {
 				Command next = iterator.next();
@@ -440,8 +439,7 @@ public abstract class CommandConnection extends MessageConnection {
 
 		mCommandQueue.offer(command);
 
-		// 2: write command type
-		if (!mWriteWasAdded && command.isType(2)) {
+		if (!mWriteWasAdded && command.isType(Command.Type.WRITE)) {
 
 			Log.d(TAG, "addCommandInternal(): scheduling change counter update");
 
@@ -457,12 +455,11 @@ public abstract class CommandConnection extends MessageConnection {
 			boolean retry;
 			boolean repeat;
 
-			// 16: repeat, 32: required, 2: write, 4: control
-			repeat = mCurrentCommand.isType(16);
-			retry = mCurrentCommand.isType(32) ||
+			repeat = mCurrentCommand.isType(Command.Type.REPEAT);
+			retry = mCurrentCommand.isType(Command.Type.REQUIRED) ||
 					mCurrentCommand.attempt < ATTEMPTS && repeat;
 
-			if (mCurrentCommand != null && retry && !(isDisconnecting() && !mCurrentCommand.isType(2) && !mCurrentCommand.isType(4))) {
+			if (mCurrentCommand != null && retry && !(isDisconnecting() && !mCurrentCommand.isType(Command.Type.WRITE) && !mCurrentCommand.isType(Command.Type.CONTROL))) {
 				request.attempt++;
 				request.priority = Command.Priority.RETRY;
 				addCommand(request);

@@ -191,7 +191,7 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
             mBroadcasts.sendDisconnectingBroadcast();
 
             Log.d(TAG, "disconnect(): clearing read-only commands from queues");
-            mConnection.clearQueue(1, false);
+            mConnection.clearQueue(Command.Type.READ, false);
 
             // get change count to update change counter value
             requestChangeCount(GetChangeCount.Reason.UPDATE, true);
@@ -239,7 +239,7 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
             mIsCollision = true;
             mIsSynchronizing = true;
 
-            mConnection.clearQueueExcept(4, true);
+            mConnection.clearQueueExcept(Command.Type.CONTROL, true);
             mBroadcasts.sendSynchronizationStartedBroadcast();
         }
     }
@@ -1309,7 +1309,7 @@ public abstract class ElektrobockProtocol<TStorage extends IElektrobockStorage, 
         // write command can't be sent without connection, mark local data dirty
         if (!internal && !mConnection.isConnected()) {
             Log.d(TAG, "addCommand(): not connected");
-            if (command.isType(2)) {
+            if (command.isType(Command.Type.WRITE)) {
                 if (!getCachedBooleanConstant("DIRTY")) {
                     setCachedConstant("DIRTY", true);
                 }
