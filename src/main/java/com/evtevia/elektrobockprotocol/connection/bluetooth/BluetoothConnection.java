@@ -46,8 +46,8 @@ public class BluetoothConnection extends CommandConnection implements IBluetooth
         this(context, handler, false);
     }
 
-    public BluetoothConnection(Context context, Handler handler, boolean flushSocketOnConnect) {
-        super(context, handler, flushSocketOnConnect);
+    public BluetoothConnection(Context context, Handler handler, boolean listen) {
+        super(context, handler, listen);
         mBroadcasts = new BroadcastsHelper(context);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mDiscoveredDevices = new ArrayList<>();
