@@ -73,8 +73,7 @@ public class BluetoothConnectThread extends ConnectThread<BluetoothSocketWrapper
         } catch (IOException exception) {
             Log.e(TAG, "run(): failed to create socket", exception);
             if(mOnConnectedListener != null && mOnConnectedHandler != null) {
-                final IOException final_exception = exception;
-                mOnConnectedHandler.post(() -> mOnConnectedListener.onConnectionFailure(mAddress, final_exception));
+                mOnConnectedHandler.post(() -> mOnConnectedListener.onConnectionFailure(mAddress, exception));
             }
             return;
         }
@@ -118,10 +117,8 @@ public class BluetoothConnectThread extends ConnectThread<BluetoothSocketWrapper
                     continue;
                 }
 
-                IOException final_exception = exception;
-
                 if (!mIgnoreException && mOnConnectedListener != null && mOnConnectedHandler != null)
-                    mOnConnectedHandler.post(() -> mOnConnectedListener.onConnectionFailure(mAddress, final_exception));
+                    mOnConnectedHandler.post(() -> mOnConnectedListener.onConnectionFailure(mAddress, exception));
                 mIgnoreException = false;
 
                 terminate();
