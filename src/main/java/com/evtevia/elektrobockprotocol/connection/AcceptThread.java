@@ -14,7 +14,7 @@ public abstract class AcceptThread <_Socket extends Socket> extends BaseThread {
 		void onConnectionFailure(String device, Exception exception);
 
 		<_Socket extends Socket>
-		void onConnected(String address, _Socket mSocket);
+		void onConnected(String address, _Socket socket);
 	}
 
 	protected OnConnectedListener mOnConnectedListener;
