@@ -478,23 +478,19 @@ public class SettingsActivity extends BaseActivity {
         });
 
         mRegulationModeRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            final RegulationMode regulationMode1 = checkedId == R.id.normal_radio_button? RegulationMode.NORMAL : RegulationMode.EARLY_TURN_ON;
-            onRegulationModeChanged(regulationMode1);
+            onRegulationModeChanged(checkedId == R.id.normal_radio_button? RegulationMode.NORMAL : RegulationMode.EARLY_TURN_ON);
         });
 
         mSummerModeSwitchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            final SummerMode summerMode1 = isChecked? SummerMode.ON : SummerMode.OFF;
-            onSummerModeChanged(summerMode1);
+            onSummerModeChanged(isChecked? SummerMode.ON : SummerMode.OFF);
         });
 
         mOddEvenModeSwitchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            final OddEvenModePT32 oddEvenMode1 = isChecked? OddEvenModePT32.ON : OddEvenModePT32.OFF;
-            onOddEvenModeChanged(oddEvenMode1);
+            onOddEvenModeChanged(isChecked? OddEvenModePT32.ON : OddEvenModePT32.OFF);
         });
 
         mCoolingModeRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            final CoolingMode coolingMode1 = checkedId == R.id.cooling_radio_button? CoolingMode.ON : CoolingMode.OFF;
-            onCoolingModeChanged(coolingMode1);
+            onCoolingModeChanged(checkedId == R.id.cooling_radio_button? CoolingMode.ON : CoolingMode.OFF);
         });
 
         mTemperatureCorrectionSeekBar.setOnProgressChangedListener(new CustomProgressBar.OnProgressChangedListener() {
