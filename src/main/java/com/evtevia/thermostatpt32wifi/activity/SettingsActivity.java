@@ -30,6 +30,7 @@ import com.evtevia.elektrobockprotocol.model.constants.ThermostatPT32Constant;
 import com.evtevia.elektrobockprotocol.utils.VersionUtilsPT32;
 import com.evtevia.thermostatpt32wifi.R;
 import com.evtevia.thermostatpt32wifi.ThermostatPT32WiFi;
+import com.evtevia.thermostatpt32wifi.service.ThermostatPT32Protocol;
 import com.evtevia.thermostatpt32wifi.utils.TextUtils;
 import com.evtevia.thermostatpt32wifi.widget.CustomProgressBar;
 import com.evtevia.thermostatpt32wifi.widget.CustomSeekBar;
@@ -176,16 +177,16 @@ public class SettingsActivity extends BaseActivity {
 
         mTemperatureRangeDoubleSeekBar.setMin(4);
         mTemperatureRangeDoubleSeekBar.setMax(78);
-        mTemperatureRangeDoubleSeekBar.setMinProgressMax(20);
-        mTemperatureRangeDoubleSeekBar.setMaxProgressMin(30);
+        mTemperatureRangeDoubleSeekBar.setMinProgressMax(ThermostatPT32Protocol.MIN_TEMPERATURE_MAX);
+        mTemperatureRangeDoubleSeekBar.setMaxProgressMin(ThermostatPT32Protocol.MAX_TEMPERATURE_MIM);
         mHysteresisValueCustomSeekBar.setMin(0);
         mHysteresisValueCustomSeekBar.setMax(mHysteresisValues.length - 1);
-        mIntervalCustomSeekBar.setMin(5);
-        mIntervalCustomSeekBar.setMax(20);
-        mHysteresisMinOnTimeCustomSeekBar.setMin(1);
-        mHysteresisMinOnTimeCustomSeekBar.setMax(5);
-        mBandwidthCustomSeekBar.setMin(5);
-        mBandwidthCustomSeekBar.setMax(30);
+        mIntervalCustomSeekBar.setMin(ElektrobockConstant.Min.PI_REGULATION_INTERVAL);
+        mIntervalCustomSeekBar.setMax(ElektrobockConstant.Max.PI_REGULATION_INTERVAL);
+        mHysteresisMinOnTimeCustomSeekBar.setMin(ElektrobockConstant.Min.HYSTERESIS_MINIMUM_ON_TIME);
+        mHysteresisMinOnTimeCustomSeekBar.setMax(ElektrobockConstant.Max.HYSTERESIS_MINIMUM_ON_TIME);
+        mBandwidthCustomSeekBar.setMin(ElektrobockConstant.Min.PI_REGULATION_PROPORTIONALITY_BAND);
+        mBandwidthCustomSeekBar.setMax(ElektrobockConstant.Max.PI_REGULATION_PROPORTIONALITY_BAND);
         mTemperatureCorrectionSeekBar.setMin(50);
         mTemperatureCorrectionSeekBar.setMax(150);
 
