@@ -22,6 +22,7 @@ import com.evtevia.elektrobockprotocol.model.constants.StringConstant;
 import com.evtevia.elektrobockprotocol.model.constants.ThermostatPT32Constant;
 import com.evtevia.thermostatpt32wifi.Config;
 import com.evtevia.thermostatpt32wifi.Settings;
+import com.evtevia.thermostatpt32wifi.service.ThermostatPT32Protocol;
 import com.evtevia.utils.Log;
 import com.evtevia.utils.utils.DateUtils;
 
@@ -150,7 +151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     @Override
     public int getSupportedProgramsCount() {
-        return 9;
+        return ThermostatPT32Protocol.PROGRAMS_COUNT;
     }
 
     @Override

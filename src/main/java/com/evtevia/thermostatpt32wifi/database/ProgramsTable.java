@@ -8,6 +8,7 @@ import com.evtevia.elektrobockprotocol.database.Table;
 import com.evtevia.elektrobockprotocol.model.Program;
 import com.evtevia.elektrobockprotocol.model.SwitchedOutputProgram;
 import com.evtevia.elektrobockprotocol.model.TemperatureProgram;
+import com.evtevia.thermostatpt32wifi.service.ThermostatPT32Protocol;
 import com.evtevia.utils.Log;
 
 public class ProgramsTable extends Table<Program> {
@@ -39,7 +40,7 @@ public class ProgramsTable extends Table<Program> {
         Log.d(TAG, "onCreate()");
 
         // prepare empty programs
-        for (int id = 0; id < 9; ++id) {
+        for (int id = 0; id < ThermostatPT32Protocol.PROGRAMS_COUNT; ++id) {
             final Program program = new TemperatureProgram(id, null, null);
             insert(db, program);
         }
