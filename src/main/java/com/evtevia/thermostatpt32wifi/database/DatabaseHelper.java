@@ -533,7 +533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 throw new SQLiteException("failed to update program");
             }
 
-            for (int day = 0; day < 7; day++) {
+            for (int day = 0; day < Program.DAYS_COUNT; day++) {
                 if (!setProgramSegments(program, day)) {
                     throw new SQLiteException("failed to update program segments");
                 }
@@ -785,15 +785,15 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
             switch (type) {
                 case TEMPERATURE:
-                    for (int day = 0; day < 7; day++) {
-                        for (int index = 0; index < 6; index++) {
+                    for (int day = 0; day < TemperatureProgram.DAYS_COUNT; day++) {
+                        for (int index = 0; index < TemperatureProgram.SEGMENT_COUNT; index++) {
                             // default segment values as device codes
                             ProgramSegment segment = new ProgramSegment(
                                 program,
                                 day,
                                 index,
-                                143,
-                                40);
+                                TemperatureProgram.DEFAULT_TIME,
+                                TemperatureProgram.DEFAULT_TEMPERATURE);
 
                             long inserted = mProgramSegments.insert(mDatabase, segment);
                             if (inserted == -1) {
@@ -824,7 +824,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         Log.d(TAG, "getTemperatureProgramDays(): program: " + program);
 
         List<List<TemperatureProgram.Segment>> result = new ArrayList<>();
-        for (int day = 0; day < 7; day++) {
+        for (int day = 0; day < TemperatureProgram.DAYS_COUNT; day++) {
             List<TemperatureProgram.Segment> segments = getTemperatureProgramSegments(program, day);
             if (segments == null) {
                 return null;
