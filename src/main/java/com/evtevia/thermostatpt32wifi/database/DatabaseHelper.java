@@ -858,8 +858,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         } else {
             result = new ArrayList<>(segments.size());
             for (ProgramSegment segment : segments) {
-                TemperatureProgram.Segment ts = new TemperatureProgram.Segment(segment);
-                result.add(ts);
+                result.add(new TemperatureProgram.Segment(segment));
             }
         }
 
