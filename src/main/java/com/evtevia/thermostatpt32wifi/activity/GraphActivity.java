@@ -288,8 +288,8 @@ public class GraphActivity extends BaseActivity {
             @Override
             protected Void doInBackground(final Void... voids) {
                 Log.d(TAG, "LoadGraphTask.doInBackground()");
-                final long t = Calendar.getInstance().getTimeInMillis();
-                List<TemperatureRecord> records = mDatabase.getTemperatureStatistics(t);
+                final long now = Calendar.getInstance().getTimeInMillis();
+                List<TemperatureRecord> records = mDatabase.getTemperatureStatistics(now);
                 if (records == null)
                     Log.e(TAG, "LoadGraphTask.doInBackground(): failed to get temperature statistics records");
 
