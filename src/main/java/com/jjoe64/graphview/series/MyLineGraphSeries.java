@@ -23,7 +23,7 @@ public class MyLineGraphSeries<E extends DataPointInterface> extends BaseSeries<
 	private Paint mPaint;
 	private Path mPath;
 	private Path mPathBackground;
-	private MyLineGraphSeries<E>.Styles mStyles;
+	private Styles mStyles;
 
 	/**
 	 * custom paint which is used to draw the
