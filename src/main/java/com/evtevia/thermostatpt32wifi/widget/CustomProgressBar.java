@@ -252,21 +252,21 @@ public class CustomProgressBar extends View {
             return;
         }
 
-        int resId = a.getResourceId(12, 0);
+        int resId = a.getResourceId(R.styleable.PocketHome_backgroundSrc, 0);
         if (resId != 0)
             setBackgroundDrawable(resId);
 
-        resId = a.getResourceId(14, 0);
+        resId = a.getResourceId(R.styleable.PocketHome_progressSrc, 0);
         if (resId != 0)
             setProgressDrawable(resId);
 
-        int min = a.getInt(0, 0);
+        int min = a.getInt(R.styleable.PocketHome_min, 0);
         setMin(min);
 
-        int max = a.getInt(1, 100);
+        int max = a.getInt(R.styleable.PocketHome_max, 100);
         setMax(max);
 
-        int progress = a.getInt(2, 50);
+        int progress = a.getInt(R.styleable.PocketHome_progress, 50);
         setProgress(progress);
 
         a.recycle();

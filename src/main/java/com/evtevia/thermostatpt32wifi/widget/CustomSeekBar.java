@@ -348,15 +348,15 @@ public class CustomSeekBar extends CustomProgressBar {
             return;
         }
 
-        int resId = a.getResourceId(15, 0);
+        int resId = a.getResourceId(R.styleable.PocketHome_thumbSrc, 0);
         if (resId != 0)
             setThumbResource(resId);
 
-        resId = a.getResourceId(16, 0);
+        resId = a.getResourceId(R.styleable.PocketHome_hintSrc, 0);
         if (resId != 0)
             setHintResource(resId);
 
-        int offset = a.getDimensionPixelSize(22, getThumbOffset());
+        int offset = a.getDimensionPixelSize(R.styleable.PocketHome_thumbOffset, getThumbOffset());
         if (offset != 0)
             setThumbOffset(offset);
 

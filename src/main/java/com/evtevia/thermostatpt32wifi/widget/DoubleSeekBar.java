@@ -376,8 +376,8 @@ public class DoubleSeekBar extends CustomSeekBar {
 			setMaxProgressMin(getMin());
 		
 			// attribute indexes of the initial min and max progress
-			setMaxProgress(sa.getInt(4, 0));
-			setMinProgress(sa.getInt(3, 0));
+			setMaxProgress(sa.getInt(R.styleable.PocketHome_maxProgress, 0));
+			setMinProgress(sa.getInt(R.styleable.PocketHome_minProgress, 0));
 			
 			sa.recycle();
 		}

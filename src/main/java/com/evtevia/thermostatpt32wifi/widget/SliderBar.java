@@ -497,7 +497,7 @@ public class SliderBar extends CustomSeekBar {
         if (array == null) {
             Log.e(TAG, "setup(): failed to obtain styled attributes");
         } else {
-            setSliderHeight(array.getDimensionPixelSize(0, default_height));
+            setSliderHeight(array.getDimensionPixelSize(R.styleable.AndroidRedefined_android_textSize, default_height));
             array.recycle();
         }
 
@@ -507,14 +507,14 @@ public class SliderBar extends CustomSeekBar {
         } else {
             int resource;
 
-            resource = array.getResourceId(17, -1);
+            resource = array.getResourceId(R.styleable.PocketHome_valueHintSrc, -1);
             if (resource != -1) {
                 setValueHintDrawable(resource);
             }
 
-            setMinPosition(array.getInt(6, 0));
-            setMaxPosition(array.getInt(7, 100));
-            setPosition(array.getInt(5, 50));
+            setMinPosition(array.getInt(R.styleable.PocketHome_minPosition, 0));
+            setMaxPosition(array.getInt(R.styleable.PocketHome_maxPosition, 100));
+            setPosition(array.getInt(R.styleable.PocketHome_position, 50));
 
             array.recycle();
         }
