@@ -691,7 +691,7 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
             R.styleable.AndroidRedefined);
         if (typedArray != null) {
             mOrientation = ProgramDayGraphView.Orientation.values()[
-                    typedArray.getInt(2, ProgramDayGraphView.Orientation.VERTICAL.ordinal())];
+                    typedArray.getInt(R.styleable.AndroidRedefined_android_orientation, ProgramDayGraphView.Orientation.VERTICAL.ordinal())];
             typedArray.recycle();
         } else {
             Log.e(TAG, "setup(): failed to obtain styled attributes");
@@ -717,42 +717,42 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
         typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.PocketHome);
         if (typedArray != null) {
-            mFillDrawable = typedArray.getResourceId(18, -1);
-            mOnFillDrawable = typedArray.getResourceId(19, -1);
-            mOffFillDrawable = typedArray.getResourceId(20, -1);
+            mFillDrawable = typedArray.getResourceId(R.styleable.PocketHome_fillSrc, -1);
+            mOnFillDrawable = typedArray.getResourceId(R.styleable.PocketHome_onFillSrc, -1);
+            mOffFillDrawable = typedArray.getResourceId(R.styleable.PocketHome_offFillSrc, -1);
             mForegroundDrawable =
-                    typedArray.getResourceId(13, -1);
-            mDotDrawable = typedArray.getResourceId(21, -1);
+                    typedArray.getResourceId(R.styleable.PocketHome_foreground, -1);
+            mDotDrawable = typedArray.getResourceId(R.styleable.PocketHome_dotSrc, -1);
 
             mSliderBackgroundDrawable =
-                    typedArray.getResourceId(27, -1);
+                    typedArray.getResourceId(R.styleable.PocketHome_sliderBackground, -1);
             mMultiSliderBackgroundDrawable =
-                    typedArray.getResourceId(28, -1);
+                    typedArray.getResourceId(R.styleable.PocketHome_multiSliderBackground, -1);
             mSliderProgressDrawable =
-                    typedArray.getResourceId(29, -1);
-            mSliderThumbDrawable = typedArray.getResourceId(30, -1);
+                    typedArray.getResourceId(R.styleable.PocketHome_sliderProgress, -1);
+            mSliderThumbDrawable = typedArray.getResourceId(R.styleable.PocketHome_sliderThumb, -1);
             mMultiSliderThumbDrawable =
-                    typedArray.getResourceId(31, -1);
-            mSliderHintDrawable = typedArray.getResourceId(32, -1);
+                    typedArray.getResourceId(R.styleable.PocketHome_multiSliderThumb, -1);
+            mSliderHintDrawable = typedArray.getResourceId(R.styleable.PocketHome_sliderHint, -1);
             mSliderValueHintDrawable =
-                    typedArray.getResourceId(33, -1);
+                    typedArray.getResourceId(R.styleable.PocketHome_sliderValueHint, -1);
 
-            minTemperature = typedArray.getInteger(10, 0);
-            maxTemperature = typedArray.getInteger(11, 100);
-            minTime = typedArray.getInteger(8, 0);
-            maxTime = typedArray.getInteger(9, 100);
+            minTemperature = typedArray.getInteger(R.styleable.PocketHome_minTemperature, 0);
+            maxTemperature = typedArray.getInteger(R.styleable.PocketHome_maxTemperature, 100);
+            minTime = typedArray.getInteger(R.styleable.PocketHome_minTime, 0);
+            maxTime = typedArray.getInteger(R.styleable.PocketHome_maxTime, 100);
 
-            graphPaddingLeft = typedArray.getDimensionPixelSize(23, 0);
-            graphPaddingTop = typedArray.getDimensionPixelSize(24, 0);
-            graphPaddingRight = typedArray.getDimensionPixelSize(25, 0);
-            graphPaddingBottom = typedArray.getDimensionPixelSize(26, 0);
+            graphPaddingLeft = typedArray.getDimensionPixelSize(R.styleable.PocketHome_graphPaddingLeft, 0);
+            graphPaddingTop = typedArray.getDimensionPixelSize(R.styleable.PocketHome_graphPaddingTop, 0);
+            graphPaddingRight = typedArray.getDimensionPixelSize(R.styleable.PocketHome_graphPaddingRight, 0);
+            graphPaddingBottom = typedArray.getDimensionPixelSize(R.styleable.PocketHome_graphPaddingBottom, 0);
 
-            sliderHeight = typedArray.getDimensionPixelSize(35, 0);
-            sliderThumbOffset = typedArray.getDimensionPixelSize(34, 0);
-            sliderPaddingLeft = typedArray.getDimensionPixelSize(37, 0);
-            sliderPaddingTop = typedArray.getDimensionPixelSize(39, 0);
-            sliderPaddingRight = typedArray.getDimensionPixelSize(38, 0);
-            sliderPaddingBottom = typedArray.getDimensionPixelSize(40, 0);
+            sliderHeight = typedArray.getDimensionPixelSize(R.styleable.PocketHome_sliderHeight, 0);
+            sliderThumbOffset = typedArray.getDimensionPixelSize(R.styleable.PocketHome_sliderThumbOffset, 0);
+            sliderPaddingLeft = typedArray.getDimensionPixelSize(R.styleable.PocketHome_sliderPaddingLeft, 0);
+            sliderPaddingTop = typedArray.getDimensionPixelSize(R.styleable.PocketHome_sliderPaddingTop, 0);
+            sliderPaddingRight = typedArray.getDimensionPixelSize(R.styleable.PocketHome_sliderPaddingRight, 0);
+            sliderPaddingBottom = typedArray.getDimensionPixelSize(R.styleable.PocketHome_sliderPaddingBottom, 0);
 
             typedArray.recycle();
         } else {

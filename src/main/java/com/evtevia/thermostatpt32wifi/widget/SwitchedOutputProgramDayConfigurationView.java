@@ -141,7 +141,7 @@ public class SwitchedOutputProgramDayConfigurationView extends SwitchedOutputPro
             Log.e(TAG, "setup(): failed to obtain styled attributes");
         } else {
             Resources resources = getResources();
-            int resource = array.getResourceId(21, 0);
+            int resource = array.getResourceId(R.styleable.PocketHome_dotSrc, 0);
             if (resources != null && resource != 0) {
                 setDotDrawable(resource);
             }

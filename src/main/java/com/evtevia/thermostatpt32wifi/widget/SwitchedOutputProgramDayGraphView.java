@@ -209,12 +209,12 @@ public class SwitchedOutputProgramDayGraphView extends ProgramDayGraphView {
         if (arr == null) {
             Log.e(TAG, "setup(): failed to obtain styled attributes");
         } else {
-            int onFillDrawable = arr.getResourceId(19, 0);
+            int onFillDrawable = arr.getResourceId(R.styleable.PocketHome_onFillSrc, 0);
             if (onFillDrawable != 0) {
                 setOnFillDrawable(onFillDrawable);
             }
 
-            int offFillDrawable = arr.getResourceId(20, 0);
+            int offFillDrawable = arr.getResourceId(R.styleable.PocketHome_offFillSrc, 0);
             if (offFillDrawable != 0) {
                 setOffFillDrawable(offFillDrawable);
             }
