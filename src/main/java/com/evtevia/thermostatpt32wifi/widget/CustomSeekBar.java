@@ -69,7 +69,7 @@ public class CustomSeekBar extends CustomProgressBar {
     }
 
     public void setHintResource(int resId) {
-        mHintPopupWindow = new HintPopupWindow(this, resId, 3);
+        mHintPopupWindow = new HintPopupWindow(this, resId, HintPopupWindow.VERTICAL_ABOVE);
     }
 
     public ValueFormatter getFormatter() {

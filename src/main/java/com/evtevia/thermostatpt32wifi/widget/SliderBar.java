@@ -89,7 +89,7 @@ public class SliderBar extends CustomSeekBar {
     }
 
     public void setValueHintDrawable(int resId) {
-        mValueHintPopupWindow = new HintPopupWindow(this, resId, 1);
+        mValueHintPopupWindow = new HintPopupWindow(this, resId, HintPopupWindow.HORIZONTAL_LEFT);
     }
 
     public void setMinPosition(int minPosition) {
