@@ -297,7 +297,7 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
             case SWITCHED_OUTPUT:
                 addSwitchedOutputProgramDayGraphView();
                 SwitchedOutputProgram switchedOutputProgram = (SwitchedOutputProgram)program;
-                if (switchedOutputProgram.days.size() != 7) {
+                if (switchedOutputProgram.days.size() != SwitchedOutputProgram.DAYS_COUNT) {
                     Log.e(TAG, "setSegments(): program day has invalid segments count");
                     return;
                 }
@@ -316,7 +316,7 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
             Context context = getContext();
             for (int i = 0; i < slidersCount; i++) {
                 SliderBar slider = new SliderBar(context, null);
-                slider.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                slider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 slider.setPadding(mSliderPadding.left, mSliderPadding.top,
                     mSliderPadding.right, mSliderPadding.bottom);
 
@@ -964,7 +964,7 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
             mSwitchedOutputGraphView = null;
         }
         if (indexOfChild(mTemperatureGraphView) == -1) {
-            addView(mTemperatureGraphView, 0, new LayoutParams(-1, -1));
+            addView(mTemperatureGraphView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -1004,7 +1004,7 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
             mTemperatureGraphView = null;
         }
         if (indexOfChild(mSwitchedOutputGraphView) == -1) {
-            addView(mSwitchedOutputGraphView, 0, new LayoutParams(-1, -1));
+            addView(mSwitchedOutputGraphView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
 }
