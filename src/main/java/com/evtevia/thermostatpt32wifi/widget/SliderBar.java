@@ -520,7 +520,7 @@ public class SliderBar extends CustomSeekBar {
         }
 
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        mOneDp = displayMetrics.xdpi / 160.f;
+        mOneDp = displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private void trackTouchEvent(MotionEvent event) {
