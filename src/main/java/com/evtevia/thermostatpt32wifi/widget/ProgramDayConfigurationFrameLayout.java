@@ -94,22 +94,22 @@ public class ProgramDayConfigurationFrameLayout extends FrameLayout {
             final float dy = e1.getY() - e2.getY();
             final int height = ProgramDayConfigurationFrameLayout.this.getHeight() -
                     mSliderPadding.top - mSliderPadding.bottom;
-            final float yTemperatureRange = dy/height;
-            final int temperatureRange = mTouchDownMaxValue - mTouchDownMinValue;
-            int minTemperature = mTouchDownMinValue;
-            int maxTemperature = mTouchDownMaxValue;
-            final int delta = Math.round(temperatureRange*yTemperatureRange);
-            if (yTemperatureRange > 0) {
-                final int limitMaxTemperature = getLimitMaxTime();
-                maxTemperature = Math.min(maxTemperature + delta, limitMaxTemperature);
-                minTemperature = maxTemperature - temperatureRange;
+            final float yTimeRange = dy/height;
+            final int timeRange = mTouchDownMaxValue - mTouchDownMinValue;
+            int minTime = mTouchDownMinValue;
+            int maxTime = mTouchDownMaxValue;
+            final int delta = Math.round(timeRange*yTimeRange);
+            if (yTimeRange > 0) {
+                final int limitMaxTime = getLimitMaxTime();
+                maxTime = Math.min(maxTime + delta, limitMaxTime);
+                minTime = maxTime - timeRange;
             } else {
-                final int limitMinTemperature = getLimitMinTime();
-                minTemperature = Math.max(minTemperature + delta, limitMinTemperature);
-                maxTemperature = minTemperature + temperatureRange;
+                final int limitMinTime = getLimitMinTime();
+                minTime = Math.max(minTime + delta, limitMinTime);
+                maxTime = minTime + timeRange;
             }
-            setMinTime(minTemperature);
-            setMaxTime(maxTemperature);
+            setMinTime(minTime);
+            setMaxTime(maxTime);
             hideHints(0);
             if (mOnGestureListener != null) {
                 consume = mOnGestureListener.onScroll(e1, e2, distanceX, distanceY) || consume;
