@@ -159,9 +159,9 @@ public class SwitchedOutputProgramDayGraphView extends ProgramDayGraphView {
         if (mOnFillBitmap != null && mOnFillShader != null && mOnGraphPath != null) {
             canvas.getMatrix(mFillMatrix);
             mFillMatrix.invert(mFillMatrix);
-            float yScale = (float) canvasSize.width() / (float) mOnFillBitmap.getWidth();
-            float xScale = (float) canvasSize.height() / (float) mOnFillBitmap.getHeight();
-            mFillMatrix.setScale(yScale, xScale);
+            float xScale = (float) canvasSize.width() / (float) mOnFillBitmap.getWidth();
+            float yScale = (float) canvasSize.height() / (float) mOnFillBitmap.getHeight();
+            mFillMatrix.setScale(xScale, yScale);
             mFillMatrix.postTranslate(canvasSize.left, canvasSize.top);
             mOnFillShader.setLocalMatrix(mFillMatrix);
 
@@ -172,9 +172,9 @@ public class SwitchedOutputProgramDayGraphView extends ProgramDayGraphView {
         if (mOffFillBitmap != null && mOffFillShader != null && mOffGraphPath != null) {
             canvas.getMatrix(mFillMatrix);
             mFillMatrix.invert(mFillMatrix);
-            float yScale = (float) canvasSize.width() / (float) mOffFillBitmap.getWidth();
-            float xScale = (float) canvasSize.height() / (float) mOffFillBitmap.getHeight();
-            mFillMatrix.setScale(yScale, xScale);
+            float xScale = (float) canvasSize.width() / (float) mOffFillBitmap.getWidth();
+            float yScale = (float) canvasSize.height() / (float) mOffFillBitmap.getHeight();
+            mFillMatrix.setScale(xScale, yScale);
             mFillMatrix.postTranslate(canvasSize.left, canvasSize.top);
             mOffFillShader.setLocalMatrix(mFillMatrix);
 
