@@ -216,9 +216,9 @@ public class TemperatureProgramDayConfigurationView extends TemperatureProgramDa
         int result = 1;
 
         if(diff != 0) {
-            float pixelsPerMm = mPixelsPerCm / DOTS_PER_CM;
+            float pixelsPerDot = mPixelsPerCm / DOTS_PER_CM;
 
-            result = Math.round(diff * pixelsPerMm / length);
+            result = Math.round(diff * pixelsPerDot / length);
             result = MathUtils.alignToValuesUp(result, baseValues);
             result = Math.max(result, 1);
         }
@@ -231,9 +231,9 @@ public class TemperatureProgramDayConfigurationView extends TemperatureProgramDa
         int result = 1;
 
         if(diff != 0) {
-            float pixelsPerMm = mPixelsPerCm / DOTS_PER_CM;
+            float pixelsPerDot = mPixelsPerCm / DOTS_PER_CM;
 
-            result = Math.round(diff * pixelsPerMm / length);
+            result = Math.round(diff * pixelsPerDot / length);
             result = MathUtils.alignToValues6Up(result, baseValues);
             result = Math.max(result, 1);
         }
