@@ -225,9 +225,9 @@ public class ThermostatControl extends View {
         mBorderOval.set(halfHandle, halfHandle, squareSize - halfHandle, squareSize - halfHandle);
 
         // Calculation arcs
-        float temp = (float)Math.toDegrees(mBottomSectorAngle);
-        arcStart = 90.0f + temp;
-        arcSweep = 360.0f - 2.0f * temp;
+        float bottomSectorDegrees = (float)Math.toDegrees(mBottomSectorAngle);
+        arcStart = 90.0f + bottomSectorDegrees;
+        arcSweep = 360.0f - 2.0f * bottomSectorDegrees;
 
         // Drawing first arc
         mPaint.setColor(mPrimaryColor);
@@ -235,8 +235,8 @@ public class ThermostatControl extends View {
         canvas.drawArc(mBorderOval, arcStart, arcSweep, false, mPaint);
 
         // Drawing second arc
-        arcStart = 90.0f - temp;
-        arcSweep = 2.0f * temp;
+        arcStart = 90.0f - bottomSectorDegrees;
+        arcSweep = 2.0f * bottomSectorDegrees;
         mPaint.setColor(mSecondaryColor);
         canvas.drawArc(mBorderOval, arcStart, arcSweep, false, mPaint);
 
