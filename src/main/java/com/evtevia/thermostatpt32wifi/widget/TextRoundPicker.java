@@ -359,16 +359,16 @@ public class TextRoundPicker extends View {
     }
 
     private List<String> parcelText(String text) {
-        int max = 5;
-        int min = 1;
+        int maxLength = 5;
+        int maxLines = 1;
         List<String> result;
 
         // Each extra allowed line also widens the line limit by two characters.
         do {
-            min += 1;
-            max += 2;
-            result = parcelText(text, max);
-        } while (result.size() > min);
+            maxLines += 1;
+            maxLength += 2;
+            result = parcelText(text, maxLength);
+        } while (result.size() > maxLines);
 
         return result;
     }
