@@ -452,11 +452,11 @@ public class SliderBar extends CustomSeekBar {
         int x = getPaddingLeft() + rectangle.left;
         int y = getPaddingTop() + rectangle.top + (rectangle.height() >> 1);
         String text;
-        int from = getPosition();
+        int position = getPosition();
         if (mPositionFormatter != null) {
-            text = mPositionFormatter.format(from);
+            text = mPositionFormatter.format(position);
         } else {
-            text = Integer.toString(from);
+            text = Integer.toString(position);
         }
 
         if (!mValueHintPopupWindow.isShowing()) {
