@@ -99,10 +99,7 @@ public class TemperatureProgramDayGraphView extends ProgramDayGraphView {
     public void setFillDrawable(int drawableId) {
         mFillDrawable = drawableId;
 
-        int w = getWidth();
-        int h = getHeight();
-
-        onSizeChanged(w, h, 0, 0);
+        onSizeChanged(getWidth(), getHeight(), 0, 0);
     }
 
     public int getFillDrawable() {
